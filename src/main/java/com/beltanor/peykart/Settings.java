@@ -1,0 +1,7 @@
+package com.beltanor.peykart;
+
+public class Settings {
+
+	public static int actionBarHeight;
+
+}
