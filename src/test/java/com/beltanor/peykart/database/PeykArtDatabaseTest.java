@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.beltanor.peykart.Singletons;
+import com.beltanor.peykart.AppTest;
 import com.beltanor.peykart.beans.CalendarEvent;
 import com.beltanor.peykart.beans.Day;
 import com.beltanor.peykart.beans.Event;
@@ -16,18 +16,13 @@ import com.beltanor.peykart.beans.Notification;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
-@RunWith(RobolectricTestRunner.class)
-public class PeykArtDatabaseTest {
+public class PeykArtDatabaseTest extends AppTest {
 
 	static final long DAY = 86400;
 	/** Wednesday 2025-03-26 12:00 UTC */
@@ -37,12 +32,9 @@ public class PeykArtDatabaseTest {
 	PeykArtDatabase db;
 
 	@Before
-	public void setUp() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		Singletons.reset();
-		context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE).edit()
-				.putInt("city id", 1).commit();
+	public void setUp() {
+		context = app;
+		prefs.edit().putInt("city id", 1).commit();
 		db = PeykArtDatabase.getInstance(context);
 		db.insertLocation(1, "Gallery", "Street 1", 35.70, 51.40, "021", "g.example");
 		db.insertLocation(2, "Hall", "Street 2", 37.50, 51.40, "022", "h.example");

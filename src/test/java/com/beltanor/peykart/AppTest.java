@@ -1,0 +1,109 @@
+package com.beltanor.peykart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.beltanor.peykart.database.DatabaseHelper;
+import com.beltanor.peykart.database.PeykArtDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import standin.BackendServer;
+
+/**
+ * Base of the app's tests: fresh singletons, the backend stand-in on the port of
+ * R.string.server_address, and a user logged in as the login screen leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	public static final String EMAIL = "sara@example.com";
+	public static final String PASSWORD = "sara1234";
+
+	protected Application app;
+	protected SharedPreferences prefs;
+	protected BackendServer server;
+
+	@Before
+	public void startApp() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		// Robolectric keeps static fields between tests
+		for (Class<?> c : new Class<?>[] {PeykArtDatabase.class, DatabaseHelper.class}) {
+			Field f = c.getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE);
+		server = BackendServer.start(BackendServer.PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void logIn() {
+		prefs.edit().putString("user email", EMAIL).putString("user password", PASSWORD)
+				.putString("user name", "سارا رضایی").putString("user phone", "09121234567")
+				.putInt("city id", 1).putBoolean("logged in", true).putBoolean("first run", false).commit();
+	}
+
+	protected void goOffline() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The message of the dialog shown last, or null while none shows */
+	protected static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		TextView text = (TextView) dialog.findViewById(R.id.textMessage);
+		return text == null ? null : text.getText().toString();
+	}
+
+	/** The activity's options menu, made as the framework makes it (Robolectric doesn't) */
+	protected static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	protected static void clickDialogYes() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+	}
+}
