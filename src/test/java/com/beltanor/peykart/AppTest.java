@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.beltanor.peykart.database.DatabaseHelper;
 import com.beltanor.peykart.database.PeykArtDatabase;
+import com.beltanor.peykart.network.NetworkUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +69,31 @@ public abstract class AppTest {
 		prefs.edit().putString("user email", EMAIL).putString("user password", PASSWORD)
 				.putString("user name", "سارا رضایی").putString("user phone", "09121234567")
 				.putInt("city id", 1).putBoolean("logged in", true).putBoolean("first run", false).commit();
+	}
+
+	/** Stores the events of the user's city as the main screen's sync does */
+	protected void storeEvents() throws Exception {
+		String server = app.getString(R.string.server_address);
+		JSONObject request = new JSONObject().put("email", EMAIL).put("password", PASSWORD).put("event_id", 0);
+		JSONArray events = new JSONArray(NetworkUtils.talkToServer(request.toString(), server + "events/event_list/"));
+		PeykArtDatabase db = PeykArtDatabase.getInstance(app);
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject event = events.getJSONObject(i);
+			JSONObject location = event.getJSONObject("Location");
+			long id = event.getLong("event_id");
+			if (!db.isLocationExist(location.getLong("id")))
+				db.insertLocation(location.getLong("id"), location.getString("name"), location.getString("address"),
+						location.getDouble("latitude"), location.getDouble("longitude"), location.getString("phone"),
+						location.getString("website"));
+			String veryLarge = event.getString("very_large_image");
+			db.insertEvent(id, event.getString("title"), event.getLong("start_date"), event.getLong("finish_date"),
+					server + "files/small_image/" + id + "/" + event.getString("small_image").replace(" ", "%20"),
+					server + "files/large_image/" + id + "/" + event.getString("large_image").replace(" ", "%20"),
+					veryLarge.equals("") ? "" : server + "files/very_large_image/" + id + "/" + veryLarge.replace(" ", "%20"),
+					event.getInt("category_id"), event.getString("description"), location.getInt("city_id"),
+					location.getLong("id"), (float) event.getDouble("ave_rate"), event.getString("start_time"),
+					event.getString("finish_time"));
+		}
 	}
 
 	protected void goOffline() {

@@ -55,6 +55,7 @@ public class BookFragment extends Fragment {
         peykArtDatabase = PeykArtDatabase.getInstance(getActivity());
 
         textMainAuthor = (TextView) rootView.findViewById(R.id.textMainAuthor);
+        textMainAuthorTitle = (TextView) rootView.findViewById(R.id.textMainAuthorTitle);
         textTranslatorAuthor = (TextView) rootView.findViewById(R.id.textTranslatorAuthor);
         textNote = (TextView) rootView.findViewById(R.id.textNote);
         textPublisher = (TextView) rootView.findViewById(R.id.textPublisher);

@@ -390,8 +390,8 @@ public class ConcertFragment extends Fragment {
 				HashMap<String, String> eventDetails = peykArtDatabase.getEventExtraInfoById(eventId);
 				
 				textArtists.setText(eventDetails.get("artists"));
-				textReservePhone.setText(eventDetails.get("phone"));
-				textReserveWebsite.setText(eventDetails.get("website"));
+				textReservePhone.setText(eventDetails.get("reservephone"));
+				textReserveWebsite.setText(eventDetails.get("reservewebsite"));
 				textPrice.setText(eventDetails.get("price"));
 				textNote.setText(eventDetails.get("note"));
 				

@@ -1,0 +1,293 @@
+package com.beltanor.peykart.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.beltanor.peykart.AppTest;
+import com.beltanor.peykart.R;
+import com.beltanor.peykart.asynctasks.FetchBookDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchConcertDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchDigitalArtsDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchDrawingDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchExperimentalDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchGraphicDesignDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchMovieDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchNewMediaDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchPhotographyDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchSculptureDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchTheaterDetailsTask;
+import com.beltanor.peykart.asynctasks.FetchVideoDetailsTask;
+import com.beltanor.peykart.beans.EventLocation;
+import com.beltanor.peykart.database.PeykArtDatabase;
+import com.beltanor.peykart.services.DownloadService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class EventDetailsActivityTest extends AppTest {
+
+	Activity page;
+	PeykArtDatabase db;
+
+	@Before
+	public void storeTheEvents() throws Exception {
+		logIn();
+		storeEvents();
+		db = PeykArtDatabase.getInstance(app);
+		page = Robolectric.buildActivity(Activity.class).setup().get();
+		// each test has its own external storage, while DownloadService keeps its folder in a static
+		Field folder = DownloadService.class.getDeclaredField("DOWNLOAD_PATH");
+		folder.setAccessible(true);
+		folder.set(null, Environment.getExternalStorageDirectory() + "/PeykArt/");
+	}
+
+	/** Opens the details screen with the Intent that a page or a Fetch task starts */
+	EventDetailsActivity open(long eventId, long timeStamp) throws Exception {
+		Intent intent = new Intent(app, EventDetailsActivity.class).putExtra("event_id", eventId)
+				.putExtra("timestamp", timeStamp);
+		ActivityController<EventDetailsActivity> controller = Robolectric.buildActivity(EventDetailsActivity.class,
+				intent);
+		EventDetailsActivity activity = controller.setup().get();
+		waitFor(() -> !activity.fetchCommentsTaskRunning);
+		return activity;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().replaceAll("\\s+", " ").trim();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void eachCategoryIsFetchedStoredAndShown() throws Exception {
+		Object[][] pages = {
+				{new FetchTheaterDetailsTask(page, 101, 0), 101L, R.id.textDirectorName, "مریم کاظمی"},
+				{new FetchNewMediaDetailsTask(page, 102, 0), 102L, R.id.textArtists, "گروه نور و صدا"},
+				{new FetchGraphicDesignDetailsTask(page, 103, 0), 103L, R.id.textArtists, "قباد شیوا، مرتضی ممیز"},
+				{new FetchPhotographyDetailsTask(page, 104, 0), 104L, R.id.textArtists, "کاوه گلستان"},
+				{new FetchMovieDetailsTask(page, 105, 0), 105L, R.id.textDirectorName, "اصغر فرهادی"},
+				{new FetchBookDetailsTask(page, 106, 0), 106L, R.id.textMainAuthor, "صادق هدایت"},
+				{new FetchSculptureDetailsTask(page, 107, 0), 107L, R.id.textArtists, "پرویز تناولی"},
+				{new FetchConcertDetailsTask(page, 108, 0), 108L, R.id.textReservePhone, "۰۲۱۶۶۴۶۰۷۱۲"},
+				{new FetchDrawingDetailsTask(page, 109, 0), 109L, R.id.textArtists, "گروه آبرنگ"},
+				{new FetchVideoDetailsTask(page, 110, 0), 110L, R.id.textArtists, "شیرین نشاط"},
+				{new FetchExperimentalDetailsTask(page, 111, 0), 111L, R.id.textArtists, "گروه تجربه"},
+				{new FetchDigitalArtsDetailsTask(page, 112, 0), 112L, R.id.textArtists, "گروه پیکسل"}};
+		for (Object[] item : pages) {
+			long eventId = (Long) item[1];
+			((AsyncTask<Void, Void, Boolean>) item[0]).execute();
+			AtomicReference<Intent> started = new AtomicReference<Intent>();
+			waitFor(() -> {
+				started.set(shadowOf(page).getNextStartedActivity());
+				return started.get() != null;
+			});
+			assertEquals(eventId, started.get().getLongExtra("event_id", -1));
+			assertTrue(db.isEventDetailsExist(eventId, db.getEventById(eventId).getCategory().getCategoryId()));
+
+			EventDetailsActivity details = open(eventId, 0);
+			assertEquals("category " + eventId, item[3], text(details, (Integer) item[2]));
+		}
+
+		goOffline();
+		assertEquals("موزه هنرهای معاصر", text(open(112, 0), R.id.textLocation));
+		assertEquals("گروه پیکسل", text(open(112, 0), R.id.textArtists));
+	}
+
+	@Test
+	public void commentsAreFetchedStoredAndListedOrTheirAbsenceSaid() throws Exception {
+		EventDetailsActivity activity = open(101, 0);
+		ListView list = (ListView) activity.findViewById(R.id.listComments);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, db.getCommentsByEventId(101).size());
+		assertFalse(activity.findViewById(R.id.textCommentsMessage).isShown());
+
+		goOffline();
+		activity = open(101, 0);
+		list = (ListView) activity.findViewById(R.id.listComments);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("اجرای بسیار خوبی بود.", ((TextView) row.findViewById(R.id.textComment)).getText().toString());
+
+		activity = open(102, 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.textCommentsMessage).getVisibility());
+	}
+
+	void rate(EventDetailsActivity activity, float rating) {
+		RatingBar bar = (RatingBar) activity.findViewById(R.id.ratingBar);
+		bar.setRating(rating);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, rating, true);
+	}
+
+	@Test
+	public void rateStoresTheNewAverageAndShowsItToHalfAStar() throws Exception {
+		EventDetailsActivity activity = open(101, 0);
+		RatingBar bar = (RatingBar) activity.findViewById(R.id.ratingBar);
+		assertEquals(4.5f, bar.getRating(), 0);
+
+		rate(activity, 4);
+		waitFor(() -> !activity.rateTaskRunning);
+		assertEquals(4.25f, db.getEventRateById(101), 0.001);
+		assertEquals(4.0f, bar.getRating(), 0);
+
+		goOffline();
+		rate(activity, 1);
+		assertEquals(app.getString(R.string.message_no_internet_connection), dialogMessage());
+		assertEquals(4.0f, bar.getRating(), 0);
+		assertEquals(4.25f, db.getEventRateById(101), 0.001);
+	}
+
+	@Test
+	public void theMenuItemAddsAndRemovesTheEventFromTheCalendar() throws Exception {
+		long day = db.getEventById(101).getStartDate().getTimeStamp();
+		EventDetailsActivity activity = open(101, day);
+		Menu menu = optionsMenu(activity);
+		MenuItem item = menu.getItem(0);
+		assertEquals(app.getString(R.string.action_add), item.getTitle().toString());
+
+		activity.onOptionsItemSelected(item);
+		waitFor(() -> db.isEventInCalendar(101, day));
+		assertEquals(app.getString(R.string.event_added_to_calendar_msg), dialogMessage());
+		assertEquals(app.getString(R.string.action_remove), item.getTitle().toString());
+		assertEquals("CALENDAR_CHANGED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		activity.onOptionsItemSelected(item);
+		waitFor(() -> !db.isEventInCalendar(101, day) && item.isVisible());
+		assertEquals(app.getString(R.string.event_removed_from_calendar_msg), dialogMessage());
+		assertEquals(app.getString(R.string.action_add), item.getTitle().toString());
+		assertEquals(1, server.user(EMAIL).getJSONArray("calendar").length());
+	}
+
+	@Test
+	public void addingAnEventTheServerHasSaysItIsThereAlready() throws Exception {
+		// the seed puts event 108 in the user's calendar for tomorrow
+		long tomorrow = server.user(EMAIL).getJSONArray("calendar").getJSONObject(0).getLong("day") * 86400
+				+ db.getEventById(101).getStartDate().getTimeStamp();
+		EventDetailsActivity activity = open(108, tomorrow);
+		activity.onOptionsItemSelected(optionsMenu(activity).getItem(0));
+		waitFor(() -> db.isEventInCalendar(108, tomorrow));
+		assertEquals(app.getString(R.string.message_event_already_exists_in_calendar), dialogMessage());
+	}
+
+	@Test
+	public void shareOffersTheEventText() throws Exception {
+		EventDetailsActivity activity = open(105, 0);
+		activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.action_share));
+
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("فیلم درباره الی\nنمایش دوباره\n"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("سینما فلسطین"));
+	}
+
+	@Test
+	public void theMapShowsTheEventsPlace() throws Exception {
+		EventDetailsActivity activity = open(101, 0);
+		activity.findViewById(R.id.imageMap).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		GoogleMap googleMap = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals("تالار وحدت", googleMap.markers.get(0).getTitle());
+		assertEquals(35.6961, googleMap.camera.target.latitude, 1e-9);
+		assertEquals(51.4057, googleMap.camera.target.longitude, 1e-9);
+		assertEquals(35.6961, ((EventLocation) intent.getParcelableExtra("event_location")).getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void theFullImageIsTheVeryLargeOneOrElseTheLargeOne() throws Exception {
+		EventDetailsActivity activity = open(105, 0);
+		activity.findViewById(R.id.imageEvent).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(app.getString(R.string.server_address) + "files/very_large_image/105/elly%20xl.jpg",
+				intent.getStringExtra("url"));
+		assertNotNull(Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get()
+				.findViewById(R.id.imageFull));
+
+		activity = open(102, 0);
+		activity.findViewById(R.id.imageEvent).performClick();
+		assertEquals(app.getString(R.string.server_address) + "files/large_image/102/newmedia.jpg",
+				shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void theTrailerDownloadsThenPlays() throws Exception {
+		new FetchMovieDetailsTask(page, 105, 0).execute();
+		waitFor(() -> shadowOf(page).getNextStartedActivity() != null);
+		EventDetailsActivity activity = open(105, 0);
+		assertTrue(activity.findViewById(R.id.buttonDownloadTrailer).isShown());
+
+		activity.findViewById(R.id.buttonDownloadTrailer).performClick();
+		Intent download = shadowOf(app).getNextStartedService();
+		assertEquals(app.getString(R.string.server_address) + "files/trailers/elly.mp4", download.getStringExtra("url"));
+		Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+		waitFor(() -> activity.findViewById(R.id.buttonPlayTrailer).isShown());
+		assertTrue(db.hasDownloadedTrailer(105));
+
+		activity.findViewById(R.id.buttonPlayTrailer).performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(db.getTrailerLocalPathByEventId(105), play.getStringExtra("path"));
+		assertTrue(new File(play.getStringExtra("path")).length() > 0);
+		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+	}
+
+	@Test
+	public void aFailedTrailerDownloadSaysSo() throws Exception {
+		new FetchConcertDetailsTask(page, 108, 0).execute();
+		waitFor(() -> shadowOf(page).getNextStartedActivity() != null);
+		EventDetailsActivity activity = open(108, 0);
+		activity.findViewById(R.id.buttonDownloadTrailer).performClick();
+		server.stop();
+		Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create()
+				.handleIntent();
+		waitFor(() -> dialogMessage() != null);
+		assertEquals(app.getString(R.string.connection_problem_msg_persian), dialogMessage());
+		assertTrue(activity.findViewById(R.id.buttonDownloadTrailer).isShown());
+		assertFalse(db.hasDownloadedTrailer(108));
+	}
+
+	@Test
+	public void thePopupOpensTheOtherScreensAndSignsOut() throws Exception {
+		EventDetailsActivity activity = open(102, 0);
+		optionsMenu(activity);
+		View popup = activity.popupWindow.getContentView();
+		Object[][] rows = {{R.id.layoutAbout, ShowTextActivity.class}, {R.id.layoutEula, ShowTextActivity.class},
+				{R.id.layoutFeedback, FeedbackActivity.class},
+				{R.id.layoutTimeLineCustomize, TimeLineSettingActivity.class},
+				{R.id.layoutAccountSetting, AccountSettingActivity.class}};
+		for (Object[] row : rows) {
+			popup.findViewById((Integer) row[0]).performClick();
+			assertEquals(((Class<?>) row[1]).getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		popup.findViewById(R.id.layoutSignOut).performClick();
+		assertEquals(app.getString(R.string.message_warning_sign_out), dialogMessage());
+		assertTrue(prefs.getBoolean("logged in", false));
+		clickDialogYes();
+		assertFalse(prefs.getBoolean("logged in", true));
+		assertTrue(activity.isFinishing());
+	}
+}
