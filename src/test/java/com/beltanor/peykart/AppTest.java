@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -22,12 +23,17 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -63,7 +69,9 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// results of tasks still running would reach the next test's main looper
+		waitForBackgroundTasks();
 		server.stop();
 	}
 
@@ -104,11 +112,11 @@ public abstract class AppTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
-	/** Runs the main looper until the condition holds, while background tasks go on */
+	/** Runs the main looper, its clock going on, until the condition holds while background tasks go on */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -141,6 +149,24 @@ public abstract class AppTest {
 			return null;
 		TextView text = (TextView) dialog.findViewById(R.id.textMessage);
 		return text == null ? null : text.getText().toString();
+	}
+
+	/**
+	 * Builds and shows the activity, holding back the AsyncTasks it starts until it shows, as on a
+	 * phone, where Android makes the options menu before any network answer comes
+	 */
+	protected static <T extends Activity> T show(Class<T> type, Intent intent) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		T activity;
+		try {
+			activity = Robolectric.buildActivity(type, intent).setup().get();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		for (Runnable task : held)
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		return activity;
 	}
 
 	/** The activity's options menu, made as the framework makes it (Robolectric doesn't) */
