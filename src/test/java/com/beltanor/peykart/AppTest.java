@@ -1,5 +1,8 @@
 package com.beltanor.peykart;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +15,13 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
+import com.beltanor.peykart.activities.AccountSettingActivity;
+import com.beltanor.peykart.activities.FeedbackActivity;
+import com.beltanor.peykart.activities.ShowTextActivity;
+import com.beltanor.peykart.activities.TimeLineSettingActivity;
 import com.beltanor.peykart.database.DatabaseHelper;
 import com.beltanor.peykart.database.PeykArtDatabase;
 import com.beltanor.peykart.network.NetworkUtils;
@@ -174,6 +182,26 @@ public abstract class AppTest {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Each row of the options popup opens its screen; sign out asks, then logs out and closes */
+	protected void popupOpensTheScreensAndSignsOut(Activity activity, View popup) {
+		Object[][] rows = {{R.id.layoutAbout, ShowTextActivity.class}, {R.id.layoutEula, ShowTextActivity.class},
+				{R.id.layoutFeedback, FeedbackActivity.class},
+				{R.id.layoutTimeLineCustomize, TimeLineSettingActivity.class},
+				{R.id.layoutAccountSetting, AccountSettingActivity.class}};
+		for (Object[] row : rows) {
+			popup.findViewById((Integer) row[0]).performClick();
+			assertEquals(((Class<?>) row[1]).getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		popup.findViewById(R.id.layoutSignOut).performClick();
+		assertEquals(app.getString(R.string.message_warning_sign_out), dialogMessage());
+		assertTrue(prefs.getBoolean("logged in", false));
+		clickDialogYes();
+		assertFalse(prefs.getBoolean("logged in", true));
+		assertTrue(activity.isFinishing());
 	}
 
 	protected static void clickDialogYes() {

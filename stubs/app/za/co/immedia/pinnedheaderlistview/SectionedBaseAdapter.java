@@ -45,19 +45,7 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
 
 	/** Returns the section holding the list row at position, or -1 when there is none. */
 	public int getSectionForPosition(int position) {
-		if (position < 0) {
-			return -1;
-		}
-		int start = 0;
-		int sections = getSectionCount();
-		for (int section = 0; section < sections; section++) {
-			int end = start + 1 + getCountForSection(section);
-			if (position < end) {
-				return section;
-			}
-			start = end;
-		}
-		return -1;
+		return locate(position)[0];
 	}
 
 	/**
@@ -65,19 +53,20 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
 	 * that row is a section header (or there is no such row).
 	 */
 	public int getPositionInSectionForPosition(int position) {
-		if (position < 0) {
-			return -1;
-		}
+		return locate(position)[1];
+	}
+
+	/** The section of the list row at position and the row's place in it, -1 for its header. */
+	private int[] locate(int position) {
 		int start = 0;
-		int sections = getSectionCount();
-		for (int section = 0; section < sections; section++) {
+		for (int section = 0; position >= 0 && section < getSectionCount(); section++) {
 			int end = start + 1 + getCountForSection(section);
 			if (position < end) {
-				return position - start - 1;
+				return new int[] {section, position - start - 1};
 			}
 			start = end;
 		}
-		return -1;
+		return new int[] {-1, -1};
 	}
 
 	/** Whether the list row at position is a section header. */

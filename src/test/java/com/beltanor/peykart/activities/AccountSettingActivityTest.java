@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountSettingActivityTest extends AppTest {
 
 	AccountSettingActivity activity;
-	Menu menu;
 
 	@Before
 	public void open() {
@@ -32,11 +30,12 @@ public class AccountSettingActivityTest extends AppTest {
 		PeykArtDatabase.getInstance(app).insertCity(2, "اصفهان");
 		activity = Robolectric.buildActivity(AccountSettingActivity.class,
 				new Intent(app, AccountSettingActivity.class)).setup().get();
-		menu = optionsMenu(activity);
 	}
 
+	/** The confirm item of the action bar, which a change shows */
 	void confirm() {
-		activity.onOptionsItemSelected(menu.findItem(R.id.action_confirm));
+		assertTrue(activity.confirmItem.isVisible());
+		activity.onOptionsItemSelected(activity.confirmItem);
 	}
 
 	void type(int id, String text) {

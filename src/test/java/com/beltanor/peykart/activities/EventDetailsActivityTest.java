@@ -271,23 +271,8 @@ public class EventDetailsActivityTest extends AppTest {
 	@Test
 	public void thePopupOpensTheOtherScreensAndSignsOut() throws Exception {
 		EventDetailsActivity activity = open(102, 0);
-		optionsMenu(activity);
-		View popup = activity.popupWindow.getContentView();
-		Object[][] rows = {{R.id.layoutAbout, ShowTextActivity.class}, {R.id.layoutEula, ShowTextActivity.class},
-				{R.id.layoutFeedback, FeedbackActivity.class},
-				{R.id.layoutTimeLineCustomize, TimeLineSettingActivity.class},
-				{R.id.layoutAccountSetting, AccountSettingActivity.class}};
-		for (Object[] row : rows) {
-			popup.findViewById((Integer) row[0]).performClick();
-			assertEquals(((Class<?>) row[1]).getName(),
-					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		}
-
-		popup.findViewById(R.id.layoutSignOut).performClick();
-		assertEquals(app.getString(R.string.message_warning_sign_out), dialogMessage());
-		assertTrue(prefs.getBoolean("logged in", false));
-		clickDialogYes();
-		assertFalse(prefs.getBoolean("logged in", true));
-		assertTrue(activity.isFinishing());
+		activity.findViewById(R.id.action_popup).performClick();
+		assertTrue(activity.popupWindow.isShowing());
+		popupOpensTheScreensAndSignsOut(activity, activity.popupWindow.getContentView());
 	}
 }

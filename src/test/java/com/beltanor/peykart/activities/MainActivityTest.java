@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +37,7 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
+import za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter;
 
 public class MainActivityTest extends AppTest {
 
@@ -105,8 +105,8 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void theTimelineShowsTheComingDaysOpensAndAddsEvents() throws Exception {
 		PinnedHeaderListView timeline = (PinnedHeaderListView) list(TIMELINE, R.id.pinnedListTimeLine);
-		za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter days =
-				(za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter) timeline.getAdapter();
+		SectionedBaseAdapter days =
+				(SectionedBaseAdapter) timeline.getAdapter();
 		assertEquals(20, days.getSectionCount()); // event 102 runs all of the coming 20 days
 		Day today = new Day(app, System.currentTimeMillis() / 1000);
 		View header = days.getView(0, null, timeline);
@@ -129,7 +129,7 @@ public class MainActivityTest extends AppTest {
 		db.setCategoryVisibility(2, false); // new media: the one event on every day
 		main.sendBroadcast(new Intent("CATEGORIES_CHANGED"));
 		waitFor(() -> timeline.getAdapter() != days);
-		assertTrue(((za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter) timeline.getAdapter())
+		assertTrue(((SectionedBaseAdapter) timeline.getAdapter())
 				.getSectionCount() < 20);
 	}
 
@@ -256,23 +256,8 @@ public class MainActivityTest extends AppTest {
 	public void theOptionsPopupOpensTheOtherScreensAndSignsOut() {
 		main.findViewById(R.id.action_popup).performClick();
 		assertTrue(main.popupWindow.isShowing());
-		View popup = main.popupWindow.getContentView();
-		Object[][] rows = {{R.id.layoutAbout, ShowTextActivity.class}, {R.id.layoutEula, ShowTextActivity.class},
-				{R.id.layoutFeedback, FeedbackActivity.class},
-				{R.id.layoutTimeLineCustomize, TimeLineSettingActivity.class},
-				{R.id.layoutAccountSetting, AccountSettingActivity.class}};
-		for (Object[] row : rows) {
-			popup.findViewById((Integer) row[0]).performClick();
-			assertEquals(((Class<?>) row[1]).getName(),
-					shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		}
-
-		popup.findViewById(R.id.layoutSignOut).performClick();
-		assertEquals(app.getString(R.string.message_warning_sign_out), dialogMessage());
-		clickDialogYes();
-		assertFalse(prefs.getBoolean("logged in", true));
+		popupOpensTheScreensAndSignsOut(main, main.popupWindow.getContentView());
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertTrue(main.isFinishing());
 	}
 }
