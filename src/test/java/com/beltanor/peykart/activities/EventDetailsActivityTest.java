@@ -115,6 +115,19 @@ public class EventDetailsActivityTest extends AppTest {
 	}
 
 	@Test
+	public void theCategoryViewFetchesMissingDetailsItselfAndHidesEmptyFields() throws Exception {
+		EventDetailsActivity concert = open(108, 0);
+		waitFor(() -> !concert.fetchDetailsTaskRunning && db.isEventDetailsExist(108, 8));
+		assertEquals("02166460712", text(concert, R.id.textReservePhone));
+		assertEquals("symphony.example", text(concert, R.id.textReserveWebSite));
+
+		db.insertBookData(106, "", "", "نشر چشمه", "۱۴۰۳", "۲۵۰۰۰۰", "");
+		EventDetailsActivity book = open(106, 0);
+		assertFalse(book.findViewById(R.id.textMainAuthorTitle).isShown());
+		assertEquals("نشر چشمه", text(book, R.id.textPublisher));
+	}
+
+	@Test
 	public void commentsAreFetchedStoredAndListedOrTheirAbsenceSaid() throws Exception {
 		EventDetailsActivity activity = open(101, 0);
 		ListView list = (ListView) activity.findViewById(R.id.listComments);
