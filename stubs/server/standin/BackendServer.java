@@ -322,6 +322,21 @@ public class BackendServer {
 		return false;
 	}
 
+	/** Whether the path names an image that an event, a notification or a sponsor holds */
+	synchronized boolean isImage(String path) throws JSONException {
+		List<String> images = new ArrayList<String>();
+		for (JSONObject event : list("events"))
+			for (String kind : new String[] {"small_image", "large_image", "very_large_image"})
+				images.add("files/" + kind + "/" + event.getLong("id") + "/" + event.getString(kind));
+		for (JSONObject notification : list("notifications"))
+			for (String kind : new String[] {"small_image", "big_image"})
+				images.add("files/notification/" + kind + "/" + notification.getLong("id") + "/"
+						+ notification.getString(kind));
+		for (JSONObject sponsor : list("sponsors"))
+			images.add("files/photo/" + sponsor.getLong("id") + "/" + sponsor.getString("photo"));
+		return images.contains(path);
+	}
+
 	JSONObject event(long id) throws JSONException {
 		for (JSONObject event : list("events"))
 			if (event.getLong("id") == id)
@@ -353,16 +368,16 @@ public class BackendServer {
 	}
 
 	/**
-	 * A trailer that an event names is bytes made from its name; every other file under
-	 * files/trailers/ is missing; any other file is the placeholder image.
+	 * A trailer that an event names is bytes made from its name; an image that an event, a
+	 * notification or a sponsor names is the placeholder image; every other file is missing.
 	 */
 	void sendFile(HttpExchange exchange, String path) throws IOException, JSONException {
 		byte[] body;
+		if (path.startsWith("files/trailers/") ? !isTrailer(path) : !isImage(path)) {
+			send(exchange, 404, "{\"status\":\"not found\"}");
+			return;
+		}
 		if (path.startsWith("files/trailers/")) {
-			if (!isTrailer(path)) {
-				send(exchange, 404, "{\"status\":\"not found\"}");
-				return;
-			}
 			body = new byte[256 * 1024];
 			byte[] seed = path.getBytes(StandardCharsets.UTF_8);
 			for (int i = 0; i < body.length; i++)

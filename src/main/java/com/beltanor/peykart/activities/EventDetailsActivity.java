@@ -485,7 +485,7 @@ public class EventDetailsActivity extends ActionBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.event_details, menu);
 		MenuItem menuItem = menu.getItem(0);
-		if (timeStamp != 0) {
+		if (timeStamp > 0) {
 			if (peykArtDatabase.isEventInCalendar(event.getId(), timeStamp)) {
 				menuItem.setIcon(R.drawable.option_tab_remove_icon);
 				menuItem.setTitle(R.string.action_remove);

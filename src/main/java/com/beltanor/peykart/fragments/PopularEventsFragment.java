@@ -74,7 +74,7 @@ public class PopularEventsFragment extends Fragment {
 		@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {				
-						Event clickedEvent = (popularEventsList).get(position);
+						Event clickedEvent = (Event) parent.getItemAtPosition(position);
 						long lEventId = clickedEvent.getId();
 						int lCategoryId = clickedEvent.getCategory().getCategoryId();
 						

@@ -2,20 +2,23 @@ package com.beltanor.peykart.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.beltanor.peykart.AppTest;
 import com.beltanor.peykart.R;
@@ -191,6 +194,14 @@ public class EventDetailsActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aFirstOpenFromThePopularOrNearestPageHidesTheCalendarItem() throws Exception {
+		new FetchTheaterDetailsTask(page, 101, -1).execute();
+		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+		EventDetailsActivity activity = open(101, shadowOf(page).getNextStartedActivity().getLongExtra("timestamp", 0));
+		assertFalse(optionsMenu(activity).getItem(0).isVisible());
+	}
+
+	@Test
 	public void addingAnEventTheServerHasSaysItIsThereAlready() throws Exception {
 		// the seed puts event 108 in the user's calendar for tomorrow
 		long tomorrow = server.user(EMAIL).getJSONArray("calendar").getJSONObject(0).getLong("day") * 86400
@@ -235,8 +246,11 @@ public class EventDetailsActivityTest extends AppTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(app.getString(R.string.server_address) + "files/very_large_image/105/elly%20xl.jpg",
 				intent.getStringExtra("url"));
-		assertNotNull(Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get()
-				.findViewById(R.id.imageFull));
+		ImageView image = (ImageView) Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get()
+				.findViewById(R.id.imageFull);
+		waitFor(() -> image.getDrawable() != null);
+		assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap()
+				.sameAs(BitmapFactory.decodeFile("stubs/server/files/placeholder.png")));
 
 		activity = open(102, 0);
 		activity.findViewById(R.id.imageEvent).performClick();
@@ -263,7 +277,9 @@ public class EventDetailsActivityTest extends AppTest {
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(db.getTrailerLocalPathByEventId(105), play.getStringExtra("path"));
 		assertTrue(new File(play.getStringExtra("path")).length() > 0);
-		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+		VideoView video = (VideoView) Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get()
+				.findViewById(R.id.videoView);
+		assertEquals(play.getStringExtra("path"), shadowOf(video).getVideoPath());
 	}
 
 	@Test

@@ -187,6 +187,17 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aPopularRowOpensItsEventAfterTheCategoriesChange() throws Exception {
+		db.setCategoryVisibility(1, false); // theatre: event 101
+		main.sendBroadcast(new Intent("CATEGORIES_CHANGED"));
+		ListView popular = list(POPULAR, R.id.listPopularEvents);
+		waitFor(() -> popular.getAdapter().getCount() == 3);
+		shadowOf(popular).performItemClick(1);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(103, shadowOf(main).getNextStartedActivity().getLongExtra("event_id", -1));
+	}
+
+	@Test
 	public void thePersonalCalendarOpensAndRemovesItsEvents() throws Exception {
 		ListView calendar = list(CALENDAR, R.id.listCalendar);
 		assertEquals(List.of(108L), ids(calendar));
