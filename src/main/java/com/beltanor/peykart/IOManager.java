@@ -41,13 +41,13 @@ public class IOManager {
 		try {
 			in = assetManager.open("sample.pdf");
 
-			out = actv.openFileOutput(outFile.getName(), Context.MODE_WORLD_READABLE);
+			out = actv.openFileOutput(outFile.getName(), Context.MODE_PRIVATE);
 			copyFile(in, out);
 			in.close();
 			out.flush();
 			out.close();
 		} catch (Exception e) {
-			Log.e("tag", e.getMessage());
+			Log.e("tag", "" + e.getMessage());
 		}
 	}
 
@@ -75,8 +75,11 @@ public class IOManager {
 	public static int clearArchivesFromSD(Context context) {
 		File dirArchives;
 		dirArchives = new File(IOManager.appRoot.getAbsolutePath() + "/archives/");
-		int count = dirArchives.listFiles().length;
-		for (File f : dirArchives.listFiles())
+		File[] files = dirArchives.listFiles();
+		if (files == null)
+			return 0;
+		int count = files.length;
+		for (File f : files)
 			f.delete();
 		Log.d("Settings", "Removed " + count + " archive files");
 		return count;
@@ -85,12 +88,14 @@ public class IOManager {
 	public static int clearReportsFromSD(Context context) {
 		int count_sounds, count_videos;
 		File dir = new File(IOManager.appRoot.getAbsolutePath() + "/reports/media/sounds/");
-		count_sounds = dir.listFiles().length;
-		for (File f : dir.listFiles())
+		File[] files = dir.listFiles() == null ? new File[0] : dir.listFiles();
+		count_sounds = files.length;
+		for (File f : files)
 			f.delete();
 		dir = new File(IOManager.appRoot.getAbsolutePath() + "/reports/media/videos/");
-		count_videos = dir.listFiles().length;
-		for (File f : dir.listFiles())
+		files = dir.listFiles() == null ? new File[0] : dir.listFiles();
+		count_videos = files.length;
+		for (File f : files)
 			f.delete();
 		Log.d("Settings", "Removed " + (count_sounds + count_videos) + " report files");
 		return count_sounds + count_videos;

@@ -319,19 +319,19 @@ public class PeykArtDatabase {
 		int seconds = (int) (timeStamp % 86400);
 		// starttime and finishtime are read as "HH:MM". substr(...,1,2) gives the hours and
 		// substr(...,4,5) gives the minutes, so "09:30" becomes 9*3600 + 30*60 = 34200.
-		String sql = "SELECT events._id,events.title,events.startdate,events.finishdate,events.starttime,events.finishtime,(cast(substr(events.starttime,1,2) as integer)*3600)+(cast(substr(events.starttime,4,5) as integer)*60) as starttimeseconds,"
+		String sql = "SELECT events._id,events.title,events.startdate,events.finishdate,events.starttime,events.finishtime,events.score,(cast(substr(events.starttime,1,2) as integer)*3600)+(cast(substr(events.starttime,4,5) as integer)*60) as starttimeseconds,"
 				+ " (cast(substr(events.finishtime,1,2) as integer)*3600)+(cast(substr(events.finishtime,4,5) as integer)*60) as finishtimeseconds,events.locationid,locations.name as locationname, locations.latitude,locations.longitude,locations.address,"
 				+ "locations.phone,locations.website,events.smallimageurl,events.largeimageurl,events.categoryid,events.description,events.cityid,categories.name as categoryname "
 				+ " FROM events inner join categories on events.categoryid=categories._id inner join locations on events.locationid=locations._id where "
-				+ "(date(" + timeStamp + ") between date(events.startdate) and events.finishdate) and " + seconds + "  between starttimeseconds and finishtimeseconds and categories.show=1";
+				+ "(date(" + timeStamp + ",'unixepoch') between date(events.startdate,'unixepoch') and date(events.finishdate,'unixepoch')) and " + seconds + "  between starttimeseconds and finishtimeseconds and categories.show=1";
 		sql += " union ";
-		sql += "SELECT events._id,events.title,events.startdate,events.finishdate,events.starttime,events.finishtime,(cast(substr(events.starttime,1,2) as integer)*3600)+(cast(substr(events.starttime,4,5) as integer)*60) as starttimeseconds,"
+		sql += "SELECT events._id,events.title,events.startdate,events.finishdate,events.starttime,events.finishtime,events.score,(cast(substr(events.starttime,1,2) as integer)*3600)+(cast(substr(events.starttime,4,5) as integer)*60) as starttimeseconds,"
 				+ " (cast(substr(events.finishtime,1,2) as integer)*3600)+(cast(substr(events.finishtime,4,5) as integer)*60) as finishtimeseconds,events.locationid,locations.name as locationname, locations.latitude,locations.longitude,locations.address,"
 				+ "locations.phone,locations.website,events.smallimageurl,events.largeimageurl,events.categoryid,events.description,events.cityid,categories.name as categoryname "
 				+ " FROM events inner join categories on events.categoryid=categories._id inner join locations on events.locationid=locations._id where "
 				+ "(date("
 				+ timeStamp
-				+ ") <= date(events.finishdate) and categories.show=1";
+				+ ",'unixepoch') <= date(events.finishdate,'unixepoch')) and categories.show=1";
 
 		Cursor cursor = dbHelper.execQuery(sql);
 		Day day = null;
@@ -1058,7 +1058,7 @@ public class PeykArtDatabase {
 	public void insertScupltureData(long eventId, String artists,
 			String showTimes, String note) {
 		String sql = "insert into sculptureevents values(" + eventId + "," + "'"
-				+ escape(artists) + "'," + "','" + escape(showTimes) + "','"
+				+ escape(artists) + "','" + escape(showTimes) + "','"
 				+ note.replace("'", "''") + "')";
 		dbHelper.execNonQuery(sql);
 	}
@@ -1173,13 +1173,9 @@ public class PeykArtDatabase {
 		return arrayListHashMaps;
 	}
 
-	/**
-	 * The date() calls here are made without 'unixepoch', unlike the other date comparisons in
-	 * this class.
-	 */
 	public void deleteExpiredNotificationsByDate(long systemDate) {
-		String sql = "delete from notifications where date(finishdate)<date("
-				+ systemDate + ")";
+		String sql = "delete from notifications where date(finishdate,'unixepoch')<date("
+				+ systemDate + ",'unixepoch')";
 		dbHelper.execNonQuery(sql);
 	}
 

@@ -95,6 +95,11 @@ public class DownloadService extends IntentService {
             output.close();
             input.close();
             notificationManager.cancel(0);
+            if (stop) {
+                // cancelled: the part downloaded is no trailer
+                new File(DOWNLOAD_PATH + "/" + fileName).delete();
+                return;
+            }
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(getApplication().getApplicationContext());
             if (!peykArtDatabase.hasDownloadedTrailer(eventId)) {
                 peykArtDatabase.insertTrailer(eventId, Environment.getExternalStorageDirectory() + "/PeykArt/" + fileName);
@@ -107,7 +112,7 @@ public class DownloadService extends IntentService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
             mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-            mBuilder.setContentText(getResources().getString(R.string.message_downloading));
+            mBuilder.setContentText(getResources().getString(R.string.message_download_completed));
             notificationManager.notify(0, mBuilder.build());
         } catch (SocketTimeoutException e) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);

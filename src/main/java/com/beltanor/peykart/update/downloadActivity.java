@@ -177,8 +177,8 @@ public class downloadActivity extends Activity {
                 File file = new File(getDirectory());
                 file.mkdirs();
                 File outputFile = new File(getDirectory() + itemPacket.getFileName());
-                // an already downloaded package is installed as it is
-                if (!outputFile.exists()) {
+                // a package already downloaded whole is installed as it is
+                if (!outputFile.exists() || outputFile.length() != lenghtOfFile) {
                     OutputStream output = new FileOutputStream(getDirectory() + itemPacket.getFileName());
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -207,7 +207,7 @@ public class downloadActivity extends Activity {
                     response = "1";
                 }
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
                 response = "3";
             }
             return response;

@@ -283,6 +283,21 @@ public class EventDetailsActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aCancelledTrailerDownloadIsNotKept() throws Exception {
+		new FetchMovieDetailsTask(page, 105, 0).execute();
+		waitFor(() -> shadowOf(page).getNextStartedActivity() != null);
+		EventDetailsActivity activity = open(105, 0);
+		activity.findViewById(R.id.buttonDownloadTrailer).performClick();
+		activity.findViewById(R.id.buttonCancelDownload).performClick();
+		Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create()
+				.handleIntent();
+		waitForBackgroundTasks();
+
+		assertFalse(db.hasDownloadedTrailer(105));
+		assertTrue(activity.findViewById(R.id.buttonDownloadTrailer).isShown());
+	}
+
+	@Test
 	public void aFailedTrailerDownloadSaysSo() throws Exception {
 		new FetchConcertDetailsTask(page, 108, 0).execute();
 		waitFor(() -> shadowOf(page).getNextStartedActivity() != null);

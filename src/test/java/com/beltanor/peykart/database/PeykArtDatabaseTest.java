@@ -100,6 +100,17 @@ public class PeykArtDatabaseTest extends AppTest {
 	}
 
 	@Test
+	public void futureEventsAreTheUnfinishedOnesWithTheirScores() {
+		event(1, 4, 1, WED_NOON - DAY, WED_NOON + DAY, 3.5f);
+		event(2, 4, 1, WED_NOON - 3 * DAY, WED_NOON - DAY, 0);
+		event(3, 4, 1, WED_NOON + DAY, WED_NOON + 2 * DAY, 0);
+
+		List<Event> future = db.getFutureEventsByTimeStamp(WED_NOON);
+		assertEquals(List.of(1L, 3L), ids(future));
+		assertEquals(3.5f, future.get(0).getScore(), 0);
+	}
+
+	@Test
 	public void personalCalendarAddsFindsListsAndRemoves() {
 		event(1, 4, 1, WED_NOON, WED_NOON + 3 * DAY, 0);
 		event(2, 4, 1, WED_NOON - 3 * DAY, WED_NOON - 2 * DAY, 0);
@@ -133,6 +144,11 @@ public class PeykArtDatabaseTest extends AppTest {
 		db.insertVideoData(10, "art", "times", "note", "trl");
 		db.insertExperimentalData(11, "art", "times", "note");
 		db.insertDigitalData(12, "art", "times", "note");
+		event(13, 7, 1, WED_NOON, WED_NOON, 0);
+		db.insertScupltureData(13, "art", "times", "note");
+		HashMap<String, String> sculpture = db.getEventExtraInfoById(13);
+		sculpture.put("_id", "7");
+		assertEquals(db.getEventExtraInfoById(7), sculpture);
 
 		String[][] expected = {
 				{"directorname=dir", "artists=art", "writer=wri", "ticketprice=price", "reservephone=tel",

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import standin.SoapServices;
 
@@ -78,6 +80,17 @@ public class UpdateAndStatusTest extends AppTest {
 		assertTrue(apk.length() > 40000);
 		assertEquals(app.getString(R.string.message_download_completed),
 				((TextView) download.findViewById(R.id.textViewMessage)).getText().toString());
+	}
+
+	@Test
+	public void aPackageCutShortByAnEarlierRunIsDownloadedAgain() throws Exception {
+		File apk = new File(Environment.getExternalStorageDirectory() + "/examplevendor/PeykArt/PeykArt7.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[100]);
+		downloadActivity download = openTheNotification();
+
+		waitFor(() -> shadowOf(download).peekNextStartedActivityForResult() != null);
+		assertTrue(apk.length() > 40000);
 	}
 
 	@Test
