@@ -2,7 +2,7 @@
  * A fix to Robolectric, the app's host here, so that the app runs as on a phone: Robolectric's
  * LocationManager refuses GpsStatus listeners on every API level above 30, while Android refuses
  * them only to apps that target a level above 30. The app targets 22, so its listener is taken
- * (a host without GPS hardware never calls it). Registered in robolectric.properties.
+ * and removed (a host without GPS hardware never calls it). Registered in robolectric.properties.
  */
 package standin;
 
@@ -24,5 +24,12 @@ public class TargetSdkLocationManager extends ShadowLocationManager {
 		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R)
 			return super.addGpsStatusListener(listener);
 		return true;
+	}
+
+	@Override
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R)
+			super.removeGpsStatusListener(listener);
 	}
 }

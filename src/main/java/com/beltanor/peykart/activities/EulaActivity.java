@@ -55,6 +55,7 @@ public class EulaActivity extends Activity {
 				eulaData += line;
 				line = bufferedReader.readLine();
 			}
+			bufferedReader.close();
 			textView.setText(Html.fromHtml(eulaData));
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			new MakeLayoutParams(this).makeItemRahkar((ScrollView) findViewById(R.id.scrollEula),

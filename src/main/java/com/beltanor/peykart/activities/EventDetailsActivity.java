@@ -77,6 +77,7 @@ import com.beltanor.peykart.views.LockableScrollView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -192,7 +193,7 @@ public class EventDetailsActivity extends ActionBarActivity {
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-		float newScore = Float.valueOf(String.format("%.1f%n", event.getScore()));
+		float newScore = Float.valueOf(String.format(Locale.US, "%.1f%n", event.getScore()));
 		float difference = newScore - (float) Math.floor(event.getScore());
 		if (difference < (float) 0.5) {
 			roundedScore = (float) Math.floor(event.getScore());
@@ -631,6 +632,7 @@ public class EventDetailsActivity extends ActionBarActivity {
 				sharingIntent.putExtra(Intent.EXTRA_TITLE, event.getTitle());
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this site!");
 				startActivity(Intent.createChooser(sharingIntent, "اشتراک گذاری"));
+				return true;
 
 			default:
 				return super.onOptionsItemSelected(item);
@@ -786,7 +788,7 @@ public class EventDetailsActivity extends ActionBarActivity {
 			if (result) {
 				event.setScore(score);
 
-				float newScore = Float.valueOf(String.format("%.1f%n", event.getScore()));
+				float newScore = Float.valueOf(String.format(Locale.US, "%.1f%n", event.getScore()));
 				float difference = newScore - (float) Math.floor(event.getScore());
 				if (difference < (float) 0.5) {
 					roundedScore = (float) Math.floor(event.getScore());
@@ -796,6 +798,10 @@ public class EventDetailsActivity extends ActionBarActivity {
 				}
 				ratingBarScore.setRating(roundedScore);
 				peykArtDatabase.setEventRate(event.getId(), score);
+			} else {
+				ratingBarScore.setRating(roundedScore);
+				new AnnounceDialog(EventDetailsActivity.this, getResources()
+						.getString(R.string.connection_problem_msg_persian), null, false).show();
 			}
 		}
 	}

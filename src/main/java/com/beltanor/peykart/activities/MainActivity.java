@@ -108,6 +108,8 @@ public class MainActivity extends ActionBarActivity {
 	static LocationManager locationManager;
 	static LocationListener locationListener;
 	FetchEventsTask fetchEventsTask;
+	Handler handler;
+	GpsStatus.Listener gpsStatusListener;
 
 	public static void refreshLocation() {
 		location = getLocation();
@@ -214,7 +216,7 @@ public class MainActivity extends ActionBarActivity {
 			fetchEventsTask.execute();
 		} else {
 			loadingDialog.show();
-			Handler handler = new Handler();
+			handler = new Handler();
 			Runnable r = new Runnable() {
 
 				@Override
@@ -380,7 +382,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
 			}
 		};
-		locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+		gpsStatusListener = new GpsStatus.Listener() {
 			@Override
 			public void onGpsStatusChanged(int event) {
 				switch (event) {
@@ -395,7 +397,8 @@ public class MainActivity extends ActionBarActivity {
 						break;
 				}
 			}
-		});
+		};
+		locationManager.addGpsStatusListener(gpsStatusListener);
 
 	}
 
@@ -698,6 +701,13 @@ public class MainActivity extends ActionBarActivity {
 		super.onDestroy();
 		spatialDistance = -1;
 		timeDistance = -1;
+		// a pending sync or offline load, and the location listeners, end with this screen
+		if (fetchEventsTask != null)
+			fetchEventsTask.cancel(false);
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
+		locationManager.removeUpdates(locationListener);
+		locationManager.removeGpsStatusListener(gpsStatusListener);
 		unbindDrawables(findViewById(R.id.rootView));
 		System.gc();
 	}

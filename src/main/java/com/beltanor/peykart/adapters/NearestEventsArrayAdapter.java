@@ -56,8 +56,8 @@ public class NearestEventsArrayAdapter extends ArrayAdapter<NearbyEvent> {
 			holder = (ViewHolder)row.getTag();
 		}
 		
-		// A recycled row keeps the padding it was last given, so middle rows may carry first-row
-		// or last-row padding. Example: at density 2, 20dp is 40px and 10dp is 20px.
+		// A recycled row is given its position's padding again, middle rows the layout's 20dp/10dp.
+		// Example: at density 2, 20dp is 40px and 10dp is 20px.
 		if (position == 0) {
 			final float scale = this.context.getResources().getDisplayMetrics().density;
 			int topPadding = (int) (20 * scale + 0.5f);
@@ -68,6 +68,11 @@ public class NearestEventsArrayAdapter extends ArrayAdapter<NearbyEvent> {
 			int topPadding = (int) (10 * scale + 0.5f);
 			int padding = (int) (20 * scale + 0.5f);
 			row.setPadding(padding, topPadding, padding, padding);
+		} else {
+			final float scale = this.context.getResources().getDisplayMetrics().density;
+			int topPadding = (int) (10 * scale + 0.5f);
+			int padding = (int) (20 * scale + 0.5f);
+			row.setPadding(padding, topPadding, padding, topPadding);
 		}
 		
 		NearbyEvent nearbyEvent = nearestEventsList.get(position);
@@ -88,9 +93,7 @@ public class NearestEventsArrayAdapter extends ArrayAdapter<NearbyEvent> {
 			if (spatialDistance == -1) {
 				holder.textSpatialDistance.setText("?");
 			}else if (spatialDistance >= 1) {
-				// %n adds a line separator right after the number, so " Km" is shown on the next
-				// line.
-				holder.textSpatialDistance.setText(String.format("%.1f%n", spatialDistance) + " Km");
+				holder.textSpatialDistance.setText(String.format("%.1f", spatialDistance) + " Km");
 			} else {
 				// Values under 1 km are shown in metres and cut off, not rounded. Example: 0.4567
 				// shows as 456 m.

@@ -90,8 +90,8 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
 			holder = (ViewHolder) row.getTag();
 		}
 		
-		// As in the other list adapters, the first and last rows get outer padding, and recycled
-		// rows keep whatever padding they last had.
+		// As in the other list adapters, the first and last rows get outer padding, and the others
+		// the layout's 20dp/10dp.
 		if (position == 0) {
 			final float scale = this.context.getResources()
 					.getDisplayMetrics().density;
@@ -104,6 +104,12 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
 			int topPadding = (int) (10 * scale + 0.5f);
 			int padding = (int) (20 * scale + 0.5f);
 			row.setPadding(padding, topPadding, padding, padding);
+		} else {
+			final float scale = this.context.getResources()
+					.getDisplayMetrics().density;
+			int topPadding = (int) (10 * scale + 0.5f);
+			int padding = (int) (20 * scale + 0.5f);
+			row.setPadding(padding, topPadding, padding, topPadding);
 		}
 		
 		Notification notification = notifications.get(position);

@@ -57,7 +57,7 @@ public class PersonalCalendarArrayAdapter extends ArrayAdapter<CalendarEvent> {
 			holder = (ViewHolder)row.getTag();
 		}
 		
-		// Recycled rows keep the first-row or last-row padding they were given earlier.
+		// The first and last rows get extra outer padding; the others the layout's 20dp/10dp.
 		if (position == 0) {
 			final float scale = this.context.getResources().getDisplayMetrics().density;
 			int topPadding = (int) (20 * scale + 0.5f);
@@ -68,6 +68,11 @@ public class PersonalCalendarArrayAdapter extends ArrayAdapter<CalendarEvent> {
 			int topPadding = (int) (10 * scale + 0.5f);
 			int padding = (int) (20 * scale + 0.5f);
 			row.setPadding(padding, topPadding, padding, padding);
+		} else {
+			final float scale = this.context.getResources().getDisplayMetrics().density;
+			int topPadding = (int) (10 * scale + 0.5f);
+			int padding = (int) (20 * scale + 0.5f);
+			row.setPadding(padding, topPadding, padding, topPadding);
 		}
 		
 		CalendarEvent plannedEvent = plannedEvents.get(position);

@@ -13,6 +13,7 @@ import com.beltanor.peykart.beans.Event;
 import com.beltanor.peykart.beans.EventLocation;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists popular events, showing each event's score as a heart image in half steps from 1 to 5.
@@ -55,7 +56,7 @@ public class PopularEventsArrayAdapter extends ArrayAdapter<Event> {
 			holder = (ViewHolder)row.getTag();
 		}
 		
-		// Recycled rows keep the first-row or last-row padding they were given earlier.
+		// The first and last rows get extra outer padding; the others the layout's 20dp/10dp.
 		if (position == 0) {
 			final float scale = this.context.getResources().getDisplayMetrics().density;
 			int topPadding = (int) (20 * scale + 0.5f);
@@ -66,6 +67,11 @@ public class PopularEventsArrayAdapter extends ArrayAdapter<Event> {
 			int topPadding = (int) (10 * scale + 0.5f);
 			int padding = (int) (20 * scale + 0.5f);
 			row.setPadding(padding, topPadding, padding, padding);
+		} else {
+			final float scale = this.context.getResources().getDisplayMetrics().density;
+			int topPadding = (int) (10 * scale + 0.5f);
+			int padding = (int) (20 * scale + 0.5f);
+			row.setPadding(padding, topPadding, padding, topPadding);
 		}
 		
 		Event event = popularEventsList.get(position);
@@ -84,7 +90,7 @@ public class PopularEventsArrayAdapter extends ArrayAdapter<Event> {
 			// The score is rounded to one decimal before comparing, so 2.46 becomes 2.5 and is
 			// shown as 2.5. %n appends a separator, and Float.valueOf allows the trailing
 			// whitespace.
-			if (Float.valueOf(String.format("%.1f%n", event.getScore())) - Math.floor(event.getScore()) < 0.5) {
+			if (Float.valueOf(String.format(Locale.US, "%.1f%n", event.getScore())) - Math.floor(event.getScore()) < 0.5) {
 				score = (float)Math.floor(event.getScore());
 			} else {
 				score = (float)Math.floor(event.getScore()) + .5f;

@@ -48,6 +48,7 @@ public class SpatialDistanceArrayAdapter extends ArrayAdapter<SpatialDistanceIte
             convertView.setSelected(true);
         } else {
             textDistance.setTextColor(Color.parseColor("#ffffff"));
+            convertView.setSelected(false);
         }
         return convertView;
     }

@@ -48,6 +48,7 @@ public class TimeDistanceArrayAdapter extends ArrayAdapter<TimeDistanceItem> {
             convertView.setSelected(true);
         } else {
             textDistance.setTextColor(Color.parseColor("#ffffff"));
+            convertView.setSelected(false);
         }
         return convertView;
     }

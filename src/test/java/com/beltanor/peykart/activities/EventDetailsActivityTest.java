@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class EventDetailsActivityTest extends AppTest {
@@ -170,6 +171,22 @@ public class EventDetailsActivityTest extends AppTest {
 		assertEquals(app.getString(R.string.message_no_internet_connection), dialogMessage());
 		assertEquals(4.0f, bar.getRating(), 0);
 		assertEquals(4.25f, db.getEventRateById(101), 0.001);
+	}
+
+	@Test
+	public void theScoreShowsAndRatesUnderThePersianDefaultLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("fa", "IR"));
+		try {
+			EventDetailsActivity activity = open(101, 0);
+			RatingBar bar = (RatingBar) activity.findViewById(R.id.ratingBar);
+			assertEquals(4.5f, bar.getRating(), 0);
+			rate(activity, 4);
+			waitFor(() -> !activity.rateTaskRunning);
+			assertEquals(4.0f, bar.getRating(), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -30,10 +32,14 @@ import com.beltanor.peykart.database.PeykArtDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
@@ -187,6 +193,19 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void popularRowsShowTheirHeartsUnderThePersianDefaultLocale() {
+		ListView popular = list(POPULAR, R.id.listPopularEvents);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("fa", "IR"));
+		try {
+			View row = popular.getAdapter().getView(1, null, popular); // event 101, rated 4.5
+			assertEquals(R.drawable.heart_rate_4_5_bcg, drawable(row.findViewById(R.id.image)));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void aPopularRowOpensItsEventAfterTheCategoriesChange() throws Exception {
 		db.setCategoryVisibility(1, false); // theatre: event 101
 		main.sendBroadcast(new Intent("CATEGORIES_CHANGED"));
@@ -261,6 +280,31 @@ public class MainActivityTest extends AppTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	/** Opened signed out, the screen hands on to login and closes before its sync or offline pages come */
+	@Test
+	public void aScreenClosedBeforeItsSyncEndsLetsTheSyncAndTheLocationGo() throws Exception {
+		prefs.edit().putBoolean("logged in", false).commit();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		for (boolean online : new boolean[] {true, false}) {
+			if (!online)
+				goOffline();
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity.refreshLocation();
+			controller.pause().stop().destroy();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			assertTrue(controller.get().isFinishing());
+			for (Runnable task : held)
+				AsyncTask.SERIAL_EXECUTOR.execute(task);
+			waitForBackgroundTasks();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertNull(controller.get().mPager.getAdapter());
+			assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		}
 	}
 
 	@Test
