@@ -135,6 +135,8 @@ public class BookFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            if (getActivity() == null)
+                return false;
             boolean result = true;
 
             SharedPreferences sharedPreferences = getActivity().
@@ -159,7 +161,7 @@ public class BookFragment extends Fragment {
             JSONObject jsonObjectRecv = null;
             try {
                 jsonObjectRecv = new JSONObject(jsonEventDetails);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
             }
@@ -180,7 +182,7 @@ public class BookFragment extends Fragment {
                 ex.printStackTrace();
             }
 
-            Log.d("json event details", jsonEventDetails);
+            Log.d("json event details", String.valueOf(jsonEventDetails));
 
             return result;
         }
@@ -188,6 +190,8 @@ public class BookFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
 
             if (result) {
                 HashMap<String, String> info = peykArtDatabase.getEventExtraInfoById(eventId);
@@ -201,9 +205,9 @@ public class BookFragment extends Fragment {
 
                 DisplayMetrics display = getActivity().getResources().getDisplayMetrics();
                 TextViewJustify.justifyText(textNote, (int) (display.widthPixels * 0.88));
-
-                getActivity().setProgressBarIndeterminateVisibility(false);
             }
+
+            getActivity().setProgressBarIndeterminateVisibility(false);
 
             ((EventDetailsActivity) getActivity()).fetchDetailsTaskRunning = false;
         }

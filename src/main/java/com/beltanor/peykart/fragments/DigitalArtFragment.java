@@ -118,7 +118,7 @@ public class DigitalArtFragment extends Fragment {
 				public void onClick(View arg0) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri
-							.parse("tel:" + textPhone.getText()));
+							.parse("tel:" + textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 				}
 			});
@@ -148,6 +148,8 @@ public class DigitalArtFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if (getActivity() == null)
+				return false;
 			// get user credentials from shared preferences
 			SharedPreferences prefs = getActivity().getSharedPreferences(
 					"com.beltanor.peykart", Context.MODE_PRIVATE);
@@ -211,6 +213,8 @@ public class DigitalArtFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			super.onPostExecute(success);
+			if (getActivity() == null)
+				return;
 
 			if (success) {
 				HashMap<String, String> info = peykArtDatabase
@@ -232,7 +236,7 @@ public class DigitalArtFragment extends Fragment {
 					public void onClick(View arg0) {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:"
-								+ textPhone.getText()));
+								+ textPhone.getText().toString().trim()));
 						startActivity(callIntent);
 					}
 				});

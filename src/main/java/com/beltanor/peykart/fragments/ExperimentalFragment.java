@@ -106,7 +106,7 @@ public class ExperimentalFragment extends Fragment{
 				public void onClick(View v) {
 
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:"+textPhone.getText()));
+					callIntent.setData(Uri.parse("tel:"+textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 				}
 			});
@@ -139,6 +139,8 @@ public class ExperimentalFragment extends Fragment{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if(getActivity() == null)
+				return false;
 			boolean success = true;
 			
 			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
@@ -167,7 +169,7 @@ public class ExperimentalFragment extends Fragment{
 			JSONObject retJsonObject = null;
 			try {
 				retJsonObject = new JSONObject(jsonEventDetails);
-			} catch (JSONException e1) {
+			} catch (Exception e1) {
 				success = false;
 				e1.printStackTrace();
 			}
@@ -189,7 +191,7 @@ public class ExperimentalFragment extends Fragment{
 				e1.printStackTrace();
 			}
 			
-			Log.d("json event details", jsonEventDetails);
+			Log.d("json event details", String.valueOf(jsonEventDetails));
 			
 			return success;
 		}
@@ -197,6 +199,8 @@ public class ExperimentalFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(getActivity() == null)
+				return;
 
 			if(result){
 				
@@ -216,7 +220,7 @@ public class ExperimentalFragment extends Fragment{
 					public void onClick(View v) {
 
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-						callIntent.setData(Uri.parse("tel:"+textPhone.getText()));
+						callIntent.setData(Uri.parse("tel:"+textPhone.getText().toString().trim()));
 						startActivity(callIntent);
 					}
 				});

@@ -111,7 +111,7 @@ public class GraphicDesignFragment extends Fragment{
 				public void onClick(View v) {
 
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:"+textPhone.getText()));
+					callIntent.setData(Uri.parse("tel:"+textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 				}
 			});
@@ -147,6 +147,8 @@ public class GraphicDesignFragment extends Fragment{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if(getActivity() == null)
+				return false;
 			boolean success = true;
 			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
 			JSONObject jsonObject = new JSONObject();
@@ -173,7 +175,7 @@ public class GraphicDesignFragment extends Fragment{
 			JSONObject retJsonObject = null;
 			try {
 				retJsonObject = new JSONObject(jsonEventDetails);
-			} catch (JSONException e1) {
+			} catch (Exception e1) {
 				success = false;
 				e1.printStackTrace();
 			}
@@ -195,7 +197,7 @@ public class GraphicDesignFragment extends Fragment{
 			}
 			
 			
-			Log.d("json event details", jsonEventDetails);
+			Log.d("json event details", String.valueOf(jsonEventDetails));
 			
 			return success;
 		}
@@ -203,6 +205,8 @@ public class GraphicDesignFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(getActivity() == null)
+				return;
 			if(result){
 			
 				
@@ -210,6 +214,7 @@ public class GraphicDesignFragment extends Fragment{
 				
 				textArtists.setText(movieEventInfo.get("artists"));
 				textNote.setText(movieEventInfo.get("note"));
+				textVisitTimes.setText(movieEventInfo.get("visittimes"));
 				
 				DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
 
@@ -220,7 +225,7 @@ public class GraphicDesignFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-						callIntent.setData(Uri.parse("tel:"+textPhone.getText()));
+						callIntent.setData(Uri.parse("tel:"+textPhone.getText().toString().trim()));
 						startActivity(callIntent);
 					}
 				});

@@ -119,9 +119,9 @@ public class NewMediaFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    // Dials the text as currently shown in the view, not the raw value from the
-                    // location.
-                    callIntent.setData(Uri.parse("tel:" + textPhone.getText()));
+                    // Dials the text as currently shown in the view, less its trailing newline, not
+                    // the raw value from the location.
+                    callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
                     startActivity(callIntent);
                 }
             });
@@ -156,6 +156,8 @@ public class NewMediaFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            if (NewMediaFragment.this.getActivity() == null)
+                return false;
             boolean success = true;
             // The server request carries the stored user credentials together with the event id.
             SharedPreferences sharedPreferences =
@@ -182,7 +184,7 @@ public class NewMediaFragment extends Fragment {
             JSONObject eventDetails = null;
             try {
                 eventDetails = new JSONObject(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 success = false;
                 e.printStackTrace();
             }
@@ -202,13 +204,15 @@ public class NewMediaFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            Log.d("json event details", response);
+            Log.d("json event details", String.valueOf(response));
             return success;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            if (NewMediaFragment.this.getActivity() == null)
+                return;
 
             if (success) {
                 // Reads back what doInBackground just inserted.
@@ -227,7 +231,7 @@ public class NewMediaFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
-                        callIntent.setData(Uri.parse("tel:" + textPhone.getText()));
+                        callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
                         startActivity(callIntent);
                     }
                 });

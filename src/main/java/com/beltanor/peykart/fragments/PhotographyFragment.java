@@ -114,7 +114,7 @@ public class PhotographyFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-			        callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString()));
+			        callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 			        startActivity(callIntent);
 				}
 			});
@@ -145,6 +145,8 @@ public class PhotographyFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if(getActivity() == null)
+				return true;
 			boolean errorFound = false;
 			
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.beltanor.peykart", getActivity().MODE_PRIVATE);
@@ -170,7 +172,7 @@ public class PhotographyFragment extends Fragment {
 			JSONObject eventDetailsObject = null;
 			try {
 				eventDetailsObject = new JSONObject(jsonEventDetails);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				errorFound = true;
 				e.printStackTrace();
 			}			
@@ -186,7 +188,7 @@ public class PhotographyFragment extends Fragment {
 				e.printStackTrace();
 			}		
 			
-			Log.d("json event details", jsonEventDetails);
+			Log.d("json event details", String.valueOf(jsonEventDetails));
 			
 			return errorFound;
 		}
@@ -194,6 +196,8 @@ public class PhotographyFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean errorFound) {
 			super.onPostExecute(errorFound);
+			if(getActivity() == null)
+				return;
 			
 			if(errorFound == true){
 			}
@@ -211,7 +215,7 @@ public class PhotographyFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-				        callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString()));
+				        callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 				        startActivity(callIntent);
 					}
 				});

@@ -104,7 +104,7 @@ public class SculptureFragment extends Fragment{
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_CALL);
-					intent.setData(Uri.parse("tel:" + textPhone.getText()));
+					intent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 					startActivity(intent);
 				}
 			});
@@ -135,6 +135,8 @@ public class SculptureFragment extends Fragment{
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if(getActivity() == null)
+				return false;
 			
 			boolean success = true;
 			
@@ -184,6 +186,8 @@ public class SculptureFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if(getActivity() == null)
+				return;
 			
 			if(result == true) {
 				
@@ -201,7 +205,7 @@ public class SculptureFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_CALL);
-						intent.setData(Uri.parse("tel:" + textPhone.getText()));
+						intent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 						startActivity(intent);
 					}
 				});

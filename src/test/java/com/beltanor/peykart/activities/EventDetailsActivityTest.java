@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,9 +45,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -129,6 +133,47 @@ public class EventDetailsActivityTest extends AppTest {
 		EventDetailsActivity book = open(106, 0);
 		assertFalse(book.findViewById(R.id.textMainAuthorTitle).isShown());
 		assertEquals("نشر چشمه", text(book, R.id.textPublisher));
+	}
+
+	@Test
+	public void theGraphicDesignViewShowsTheVisitTimesItFetches() throws Exception {
+		EventDetailsActivity activity = open(103, 0);
+		waitFor(() -> !activity.fetchDetailsTaskRunning);
+		assertEquals("16 تا 20", text(activity, R.id.textVisitTimes));
+	}
+
+	@Test
+	public void aCategoryViewWhoseFetchFindsNoServerEndsItsFetch() throws Exception {
+		server.stop();
+		for (long eventId : new long[] {102, 103, 104, 106, 107, 109, 111, 112}) {
+			EventDetailsActivity activity = open(eventId, 0);
+			waitFor(() -> !activity.fetchDetailsTaskRunning);
+		}
+	}
+
+	@Test
+	public void leavingTheScreenBeforeOrAfterACategoryViewFetchesCrashesNothing() throws Exception {
+		for (long eventId : new long[] {102, 103, 104, 106, 107, 109, 111, 112})
+			for (boolean fetchedBeforeLeaving : new boolean[] {false, true}) {
+				List<Runnable> held = new ArrayList<Runnable>();
+				ShadowPausedAsyncTask.overrideExecutor(held::add);
+				ActivityController<EventDetailsActivity> screen;
+				try {
+					screen = Robolectric.buildActivity(EventDetailsActivity.class,
+							new Intent(app, EventDetailsActivity.class).putExtra("event_id", eventId)).setup();
+				} finally {
+					ShadowPausedAsyncTask.overrideExecutor(null);
+				}
+				// the screen's tasks run here, on the main thread, before the screen is left or after
+				if (fetchedBeforeLeaving)
+					held.forEach(Runnable::run);
+				screen.pause().stop().destroy();
+				if (!fetchedBeforeLeaving)
+					held.forEach(Runnable::run);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(fetchedBeforeLeaving,
+						db.isEventDetailsExist(eventId, db.getEventById(eventId).getCategory().getCategoryId()));
+			}
 	}
 
 	@Test
