@@ -56,6 +56,7 @@ public class ConcertFragment extends Fragment {
 	ImageView buttonCancelDownloadTrailer;
 	
 	BroadcastReceiver downloadReceiver;
+	boolean downloadReceiverRegistered;
 	
 	TextView textNote ;
 	TextView textPrice;
@@ -161,6 +162,7 @@ public class ConcertFragment extends Fragment {
 				
 				IntentFilter intentFilter = new IntentFilter("FILTER");
 				getActivity().registerReceiver(downloadReceiver, intentFilter);
+				downloadReceiverRegistered = true;
 				
 			}
 		});
@@ -195,7 +197,7 @@ public class ConcertFragment extends Fragment {
 		
 		HashMap<String, String> eventDetails = peykArtDatabase.getEventExtraInfoById(eventId);
 		if(!eventDetails.isEmpty() ){//this means we have the data
-			if (eventDetails.get("artists") != null & !eventDetails.get("artists").equals("")){
+			if (eventDetails.get("artists") != null && !eventDetails.get("artists").equals("")){
 				textArtists.setText(eventDetails.get("artists"));
 				TextViewJustify.justifyText(textArtists, metrics.widthPixels - UIUtils.dpToPx(getActivity(), 55));
 			}
@@ -204,7 +206,7 @@ public class ConcertFragment extends Fragment {
 				textArtistsTitle.setVisibility(View.GONE);
 			}
 			
-			if (eventDetails.get("reservephone") != null & !eventDetails.get("reservephone").equals("")){
+			if (eventDetails.get("reservephone") != null && !eventDetails.get("reservephone").equals("")){
 				textReservePhone.setText(eventDetails.get("reservephone")+"\n");
 			}
 			else{
@@ -212,7 +214,7 @@ public class ConcertFragment extends Fragment {
 				textReservePhoneTitle.setVisibility(View.GONE);
 			}
 			
-			if (eventDetails.get("reservewebsite") != null & !eventDetails.get("reservewebsite").equals("")){
+			if (eventDetails.get("reservewebsite") != null && !eventDetails.get("reservewebsite").equals("")){
 				textReserveWebsite.setText(eventDetails.get("reservewebsite")+"\n");
 			}
 			else{
@@ -220,7 +222,7 @@ public class ConcertFragment extends Fragment {
 				textReserveWebsiteTitle.setVisibility(View.GONE);
 			}
 			
-			if (eventDetails.get("price") != null & !eventDetails.get("price").equals("")){
+			if (eventDetails.get("price") != null && !eventDetails.get("price").equals("")){
 				textPrice.setText(eventDetails.get("price")+" ریال"+"\n");
 			}
 			else{
@@ -228,7 +230,7 @@ public class ConcertFragment extends Fragment {
 				textPriceTitle.setVisibility(View.GONE);
 			}
 			
-			if (eventDetails.get("note") != null & !eventDetails.get("note").equals("")){
+			if (eventDetails.get("note") != null && !eventDetails.get("note").equals("")){
 				textNote.setText(eventDetails.get("note"));
 				TextViewJustify.justifyText(textNote, metrics.widthPixels - UIUtils.dpToPx(getActivity(), 55));
 			}
@@ -251,9 +253,10 @@ public class ConcertFragment extends Fragment {
 					
 					IntentFilter intentFilter = new IntentFilter("FILTER");
 					getActivity().registerReceiver(downloadReceiver, intentFilter);
+					downloadReceiverRegistered = true;
 				}
 			}else{
-				if (trailerUrl != null & !trailerUrl.equals("")){ //this means we have the url
+				if (trailerUrl != null && !trailerUrl.equals("")){ //this means we have the url
 					if (peykArtDatabase.hasDownloadedTrailer(eventId)) {//it means we have the path for the video when it is downloaded
 						trailerLocalPath = peykArtDatabase.getTrailerLocalPathByEventId(eventId);
 						
@@ -295,7 +298,7 @@ public class ConcertFragment extends Fragment {
 			fetchMovieDetailsTask.execute();
 		}
 		
-		if (location.getPhone() != null & !location.getPhone().equals("")){
+		if (location.getPhone() != null && !location.getPhone().equals("")){
 			textPhone.setText(location.getPhone()+"\n");
 			textPhone.setOnClickListener(new View.OnClickListener() {
 				
@@ -311,7 +314,7 @@ public class ConcertFragment extends Fragment {
 			textPhoneTitle.setVisibility(View.GONE);
 		}
 		
-		if (location.getWebsite() != null & !location.getWebsite().equals("")){
+		if (location.getWebsite() != null && !location.getWebsite().equals("")){
 			textWebSite.setText(location.getWebsite()+"\n");
 		}else{
 			textWebSite.setVisibility(View.GONE);
@@ -331,6 +334,8 @@ public class ConcertFragment extends Fragment {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if (getActivity() == null) //the screen was left before the fetch started
+				return false;
 			Boolean res= true;
 			JSONObject jsonObject;
 			
@@ -351,6 +356,7 @@ public class ConcertFragment extends Fragment {
 			} catch (IOException e) {
 				res= false;
 				e.printStackTrace();
+				return res; //there is no answer to parse
 			}
 			
 			JSONObject eventObj = null;
@@ -385,6 +391,8 @@ public class ConcertFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) //the screen was left meanwhile
+				return;
 			
 			if (result) {//this means that we got the data and saved in data base
 				HashMap<String, String> eventDetails = peykArtDatabase.getEventExtraInfoById(eventId);
@@ -422,6 +430,7 @@ public class ConcertFragment extends Fragment {
 						
 						IntentFilter intentFilter = new IntentFilter("FILTER");
 						getActivity().registerReceiver(downloadReceiver, intentFilter);
+						downloadReceiverRegistered = true;
 					}
 				}else{
 					if (trailerUrl != null & !trailerUrl.equals("")){ //this means we have the url
@@ -467,8 +476,9 @@ public class ConcertFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isMyServiceRunning(DownloadService.class)){
+		if (downloadReceiverRegistered){
 				getActivity().unregisterReceiver(downloadReceiver);
+				downloadReceiverRegistered = false;
 		}
 	}
 	

@@ -55,6 +55,7 @@ public class MovieFragment extends Fragment {
 	ProgressBar progressBarDownload;
 	
 	BroadcastReceiver receiver, downloadReceiver;
+	boolean downloadReceiverRegistered;
 
 	boolean trailerInsertedInDB;
 	boolean trailerExists;
@@ -166,6 +167,7 @@ public class MovieFragment extends Fragment {
 
 				IntentFilter intentFilter = new IntentFilter("FILTER");
 				getActivity().registerReceiver(downloadReceiver, intentFilter);
+				downloadReceiverRegistered = true;
 
 			}
 		});
@@ -200,14 +202,14 @@ public class MovieFragment extends Fragment {
 		HashMap<String, String> map = peykArtDatabase
 				.getEventExtraInfoById(eventId);
 		if (!map.isEmpty()) {
-			if (!map.get("directorname").equals("")
-					& map.get("directorname") != null) {
+			if (map.get("directorname") != null
+					&& !map.get("directorname").equals("")) {
 				textDirectorName.setText(map.get("directorname") + "\n");
 			} else {
 				textDirectorName.setVisibility(View.GONE);
 				textDirectorNameTitle.setVisibility(View.GONE);
 			}
-			if (!map.get("artists").equals("") & map.get("artists") != null) {
+			if (map.get("artists") != null && !map.get("artists").equals("")) {
 				textArtists.setText(map.get("artists"));
 				TextViewJustify.justifyText(textArtists, metrics.widthPixels
 						- UIUtils.dpToPx(getActivity(), 55));
@@ -215,16 +217,16 @@ public class MovieFragment extends Fragment {
 				textArtists.setVisibility(View.GONE);
 				textArtistsTitle.setVisibility(View.GONE);
 			}
-			if (!map.get("cinemasandshowtimes").equals("")
-					& map.get("cinemasandshowtimes") != null) {
+			if (map.get("cinemasandshowtimes") != null
+					&& !map.get("cinemasandshowtimes").equals("")) {
 				textCinemasAndShowTimes.setText(map.get("cinemasandshowtimes")
 						+ "\n");
 			} else {
 				textCinemasAndShowTimes.setVisibility(View.GONE);
 				textCinemasAndShowTimesTitle.setVisibility(View.GONE);
 			}
-			if (!map.get("othercolleagues").equals("")
-					& map.get("othercolleagues") != null) {
+			if (map.get("othercolleagues") != null
+					&& !map.get("othercolleagues").equals("")) {
 				textOtherColleagues.setText(map.get("othercolleagues"));
 				TextViewJustify.justifyText(textOtherColleagues,
 						metrics.widthPixels
@@ -233,13 +235,13 @@ public class MovieFragment extends Fragment {
 				textOtherColleagues.setVisibility(View.GONE);
 				textOtherColleaguesTitle.setVisibility(View.GONE);
 			}
-			if (!map.get("writer").equals("") & map.get("writer") != null) {
+			if (map.get("writer") != null && !map.get("writer").equals("")) {
 				textWriter.setText(map.get("writer") + "\n");
 			} else {
 				textWriter.setVisibility(View.GONE);
 				textWriterTitle.setVisibility(View.GONE);
 			}
-			if (!map.get("note").equals("") & map.get("note") != null) {
+			if (map.get("note") != null && !map.get("note").equals("")) {
 				textNote.setText(map.get("note"));
 				TextViewJustify.justifyText(textNote, metrics.widthPixels
 						- UIUtils.dpToPx(getActivity(), 55));
@@ -260,10 +262,11 @@ public class MovieFragment extends Fragment {
 					
 					IntentFilter intentFilter = new IntentFilter("FILTER");
 					getActivity().registerReceiver(downloadReceiver, intentFilter);
+					downloadReceiverRegistered = true;
 
 				}
 			} else {
-				if (trailerUrl != null & !trailerUrl.equals("")) {
+				if (trailerUrl != null && !trailerUrl.equals("")) {
 
 					if (peykArtDatabase.hasDownloadedTrailer(eventId)) {
 						trailerLocalPath = peykArtDatabase
@@ -300,7 +303,7 @@ public class MovieFragment extends Fragment {
 			
 			
 		}
-		if (!location.getPhone().equals("") & location.getPhone() != null) {
+		if (location.getPhone() != null && !location.getPhone().equals("")) {
 			textPhone.setText(location.getPhone() + "\n");
 			textPhone.setOnClickListener(new OnClickListener() {
 				@Override
@@ -316,7 +319,7 @@ public class MovieFragment extends Fragment {
 			textPhone.setVisibility(View.GONE);
 			textPhoneTitle.setVisibility(View.GONE);
 		}
-		if (!location.getWebsite().equals("") & location.getWebsite() != null) {
+		if (location.getWebsite() != null && !location.getWebsite().equals("")) {
 			textWebSite.setText(location.getWebsite() + "\n");
 		} else {
 			textWebSite.setVisibility(View.GONE);
@@ -330,8 +333,9 @@ public class MovieFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isMyServiceRunning(DownloadService.class)) {
+		if (downloadReceiverRegistered) {
         getActivity().unregisterReceiver(downloadReceiver);
+        downloadReceiverRegistered = false;
 		}
 	}
 	
@@ -356,6 +360,8 @@ public class MovieFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
+			if (getActivity() == null) // the screen was left before the fetch started
+				return false;
 
 			boolean result = true;
 			SharedPreferences preferences = getActivity()
@@ -406,6 +412,8 @@ public class MovieFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) // the screen was left meanwhile
+				return;
 			((EventDetailsActivity) getActivity()).fetchDetailsTaskRunning = false;
 			if (result) {
 				HashMap<String, String> map = peykArtDatabase
@@ -449,6 +457,7 @@ public class MovieFragment extends Fragment {
 						
 						IntentFilter intentFilter = new IntentFilter("FILTER");
 						getActivity().registerReceiver(downloadReceiver, intentFilter);
+						downloadReceiverRegistered = true;
 
 					}
 				} else {

@@ -273,6 +273,10 @@ public class NearestEventsFragment extends Fragment
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Before onCreateView there is no list to bind; onCreateView starts it empty.
+                if (listNearestEvents == null)
+                    return;
+
                 // Recomputes only when a limit is set. On CATEGORIES_CHANGED with no choice yet,
                 // the existing, possibly empty, list is just rebound.
                 if (!(MainActivity.timeDistance == -1 & MainActivity.spatialDistance == -1)) {
@@ -315,7 +319,7 @@ public class NearestEventsFragment extends Fragment
     {
         super.onDetach();
         // Unregistering in onDetach pairs with registering in onAttach; the receiver may fire
-        // before onCreateView has set the views.
+        // before onCreateView has set the views, and then it does nothing.
         getActivity().unregisterReceiver(broadcastReceiver);
     }
 

@@ -59,6 +59,7 @@ public class TheaterFragment extends Fragment {
 	ImageView buttonCancelDownloadTrailer;
 	ProgressBar progressBarDownload;
 	BroadcastReceiver downloadReceiver;
+	boolean downloadReceiverRegistered;
 
 	long eventId;
 	EventLocation location;
@@ -165,6 +166,7 @@ public class TheaterFragment extends Fragment {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("FILTER");
 				getActivity().registerReceiver(downloadReceiver,filter);
+				downloadReceiverRegistered = true;
 			}
 		});
 
@@ -266,6 +268,7 @@ public class TheaterFragment extends Fragment {
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("FILTER");
 					getActivity().registerReceiver(downloadReceiver,filter);
+					downloadReceiverRegistered = true;
 				}
 			}
 			else
@@ -354,6 +357,9 @@ public class TheaterFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// the screen was left before the fetch started
+			if(getActivity() == null)
+				return false;
 			boolean result = true;
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.beltanor.peykart",Context.MODE_PRIVATE);
 			JSONObject json = new JSONObject();
@@ -384,6 +390,9 @@ public class TheaterFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// the screen was left meanwhile
+			if(getActivity() == null)
+				return;
 			((EventDetailsActivity)getActivity()).fetchDetailsTaskRunning = false;
 			if(result)
 			{
@@ -410,6 +419,7 @@ public class TheaterFragment extends Fragment {
 
 				textReservePhone.setText(details.get("reservephone"));
 				textReserveWebsite.setText(details.get("reservewebsite"));
+				textTicketPrice.setText(details.get("ticketprice"));
 
 				if(isMyServiceRunning(DownloadService.class))
 				{
@@ -424,6 +434,7 @@ public class TheaterFragment extends Fragment {
 						IntentFilter filter = new IntentFilter();
 						filter.addAction("FILTER");
 						getActivity().registerReceiver(downloadReceiver,filter);
+						downloadReceiverRegistered = true;
 					}
 				}
 				else
@@ -473,8 +484,11 @@ public class TheaterFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(isMyServiceRunning(DownloadService.class))
+		if(downloadReceiverRegistered)
+		{
 			getActivity().unregisterReceiver(downloadReceiver);
+			downloadReceiverRegistered = false;
+		}
 	}
 
 	private boolean isMyServiceRunning(Class<?> serviceClass) {

@@ -387,6 +387,11 @@ public class TimeLineFragment extends Fragment {
 
 	private class FetchEventsTask extends AsyncTask<Void, Void, Boolean> {
 
+		// Filled in the background; the fragment's fields, which the click handlers read, take
+		// them only in onPostExecute, together with the adapter made of them.
+		private List<Day> arrayListDays;
+		private HashMap<Day, List<Event>> hashMapEvents;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -400,8 +405,7 @@ public class TimeLineFragment extends Fragment {
 
 			Calendar currentDateCalendar = Calendar.getInstance();
 
-			// These fields are reassigned on the background thread while click handlers read them
-			// on the main thread, so a reload during a tap can see a half-filled list.
+			// The task's own lists, so a tap during a reload still reads the lists it sees.
 			arrayListDays = new ArrayList<Day>();
 			hashMapEvents = new HashMap<Day, List<Event>>();
 
@@ -477,6 +481,8 @@ public class TimeLineFragment extends Fragment {
 
 			// Both collections are replaced wholesale on each run, so a fresh adapter is built
 			// instead of refreshing the old one.
+			TimeLineFragment.this.arrayListDays = arrayListDays;
+			TimeLineFragment.this.hashMapEvents = hashMapEvents;
 			timeLineSectionedAdapter = new TimeLineSectionedAdapter(
 					getActivity(), arrayListDays, hashMapEvents);
 
@@ -512,6 +518,9 @@ public class TimeLineFragment extends Fragment {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// before onCreateView the view fetches the events itself
+				if (rootView == null)
+					return;
 				FetchEventsTask fetchEventsTask = new FetchEventsTask();
 				fetchEventsTask.execute();
 			}
@@ -542,10 +551,16 @@ public class TimeLineFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// The list's top edge on screen, taken as the action bar height, is stored for shared use
-		// through Settings.
-		listTimeLine.getLocationOnScreen(activeLocation2);
+		// through Settings, once the list is laid out.
+		listTimeLine.post(new Runnable() {
 
-		Settings.actionBarHeight = activeLocation2[1];
+			@Override
+			public void run() {
+				listTimeLine.getLocationOnScreen(activeLocation2);
+
+				Settings.actionBarHeight = activeLocation2[1];
+			}
+		});
 	}
 
 	@Override

@@ -64,6 +64,7 @@ public class VideoFragment extends Fragment {
 
 	BroadcastReceiver receiver;
 	BroadcastReceiver downloadReceiver;
+	boolean downloadReceiverRegistered;
 
 	public static int trailerDownloadProgress = 0;
 
@@ -145,6 +146,7 @@ public class VideoFragment extends Fragment {
 
 				IntentFilter intentFilter = new IntentFilter("FILTER");
 				getActivity().registerReceiver(downloadReceiver, intentFilter);
+				downloadReceiverRegistered = true;
 			}
 
 		});
@@ -216,6 +218,7 @@ public class VideoFragment extends Fragment {
 
 					IntentFilter intentFilter = new IntentFilter("FILTER");
 					getActivity().registerReceiver(downloadReceiver, intentFilter);
+					downloadReceiverRegistered = true;
 				}
 			} else {
 				if ((trailerUrl != null) && (!trailerUrl.equals(""))) {
@@ -283,8 +286,9 @@ public class VideoFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isMyServiceRunning(DownloadService.class)){
+		if (downloadReceiverRegistered){
 			getActivity().unregisterReceiver(downloadReceiver);
+			downloadReceiverRegistered = false;
 		}
 	}
 
@@ -310,6 +314,10 @@ public class VideoFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
+			//					The screen was left before the fetch started
+			if (getActivity() == null) {
+				return false;
+			}
 			boolean status = true;
 			SharedPreferences settings = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
 			JSONObject jsonObj = new JSONObject();
@@ -328,6 +336,7 @@ public class VideoFragment extends Fragment {
 			} catch (IOException e) {
 				status = false;
 				e.printStackTrace();
+				return status;    //  No answer to parse
 			}
 
 			JSONObject jObj = null;
@@ -356,6 +365,9 @@ public class VideoFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean status) {
 			super.onPostExecute(status);
+			if (getActivity() == null) {    //  The screen was left meanwhile
+				return;
+			}
 			if (status) {    //  If everything works fine
 				//					Get event information
 				HashMap<String, String> eventInfoHashMap = peykArtDatabase.getEventExtraInfoById(eventId);
@@ -389,6 +401,7 @@ public class VideoFragment extends Fragment {
 
 						IntentFilter intentFilter = new IntentFilter("FILTER");
 						getActivity().registerReceiver(downloadReceiver, intentFilter);
+						downloadReceiverRegistered = true;
 					}
 				} else {
 					if ((trailerUrl != null) && (!trailerUrl.equals(""))) {

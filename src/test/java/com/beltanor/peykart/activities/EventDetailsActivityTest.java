@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,6 +39,7 @@ import com.beltanor.peykart.asynctasks.FetchSculptureDetailsTask;
 import com.beltanor.peykart.asynctasks.FetchTheaterDetailsTask;
 import com.beltanor.peykart.asynctasks.FetchVideoDetailsTask;
 import com.beltanor.peykart.beans.EventLocation;
+import com.beltanor.peykart.database.DatabaseHelper;
 import com.beltanor.peykart.database.PeykArtDatabase;
 import com.beltanor.peykart.services.DownloadService;
 import com.google.android.gms.maps.GoogleMap;
@@ -372,6 +376,70 @@ public class EventDetailsActivityTest extends AppTest {
 		assertEquals(app.getString(R.string.connection_problem_msg_persian), dialogMessage());
 		assertTrue(activity.findViewById(R.id.buttonDownloadTrailer).isShown());
 		assertFalse(db.hasDownloadedTrailer(108));
+	}
+
+	@Test
+	public void theConcertAndMovieViewsHideTheFieldsStoredAsNull() throws Exception {
+		DatabaseHelper sql = DatabaseHelper.getInstance(app);
+		sql.execNonQuery("update locations set phone = null, website = null");
+		sql.execNonQuery("insert into concertevents (_id) values (108)");
+		sql.execNonQuery("insert into movieevents (_id) values (105)");
+		for (long eventId : new long[] {108, 105}) {
+			EventDetailsActivity activity = open(eventId, 0);
+			for (int id : new int[] {R.id.textArtistsTitle, R.id.textNoteTitle, R.id.textPhoneTitle,
+					R.id.textWebSiteTitle, R.id.buttonDownloadTrailer})
+				assertFalse("event " + eventId, activity.findViewById(id).isShown());
+		}
+	}
+
+	@Test
+	public void theTheaterViewFetchesItsDetailsWithTheTicketPrice() throws Exception {
+		EventDetailsActivity theater = open(101, 0);
+		waitFor(() -> !theater.fetchDetailsTaskRunning && db.isEventDetailsExist(101, 1));
+		assertEquals("300000", text(theater, R.id.textTicketPrice));
+	}
+
+	@Test
+	public void aFailedDetailsFetchEnds() throws Exception {
+		server.stop();
+		for (long eventId : new long[] {108, 110}) {
+			EventDetailsActivity activity = open(eventId, 0);
+			waitFor(() -> !activity.fetchDetailsTaskRunning);
+		}
+	}
+
+	@Test
+	public void leavingTheScreenWhileTheViewFetchesItsDetailsCrashesNothing() throws Exception {
+		for (long eventId : new long[] {101, 105, 108, 110}) {
+			// left before the fetch starts (it waits for the comments), then while the server answers
+			for (boolean started : new boolean[] {false, true}) {
+				List<Runnable> held = new ArrayList<Runnable>();
+				ShadowPausedAsyncTask.overrideExecutor(held::add);
+				ActivityController<EventDetailsActivity> controller = Robolectric.buildActivity(
+						EventDetailsActivity.class, new Intent(app, EventDetailsActivity.class).putExtra("event_id", eventId))
+						.setup();
+				ShadowPausedAsyncTask.overrideExecutor(null);
+				Runnable fetch = held.get(held.size() - 1);
+				if (started)
+					fetch.run();
+				controller.pause().stop().destroy();
+				if (!started)
+					fetch.run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(db.isEventDetailsExist(eventId, db.getEventById(eventId).getCategory().getCategoryId()));
+		}
+	}
+
+	@Test
+	public void pausingWhileAnotherEventsTrailerDownloadsCrashesNothing() throws Exception {
+		ActivityManager.RunningServiceInfo download = new ActivityManager.RunningServiceInfo();
+		download.service = new ComponentName(app, DownloadService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(download));
+		DownloadService.urlToDownload = app.getString(R.string.server_address) + "files/trailers/other.mp4";
+		for (long eventId : new long[] {101, 105, 108, 110})
+			Robolectric.buildActivity(EventDetailsActivity.class,
+					new Intent(app, EventDetailsActivity.class).putExtra("event_id", eventId)).setup().pause();
 	}
 
 	@Test

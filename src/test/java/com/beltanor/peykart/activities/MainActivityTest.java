@@ -15,6 +15,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -28,6 +30,8 @@ import com.beltanor.peykart.beans.Day;
 import com.beltanor.peykart.beans.Event;
 import com.beltanor.peykart.beans.NearbyEvent;
 import com.beltanor.peykart.database.PeykArtDatabase;
+import com.beltanor.peykart.fragments.NearestEventsFragment;
+import com.beltanor.peykart.fragments.TimeLineFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -304,6 +308,58 @@ public class MainActivityTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			assertNull(controller.get().mPager.getAdapter());
 			assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		}
+	}
+
+	/** Sends CATEGORIES_CHANGED and does the background work it starts at once, the results still to come */
+	static void changeCategories(Context sender) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		sender.sendBroadcast(new Intent("CATEGORIES_CHANGED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held)
+			task.run();
+	}
+
+	@Test
+	public void aTimelineRowTappedWhileTheCategoriesReloadOpensItsEvent() throws Exception {
+		PinnedHeaderListView timeline = (PinnedHeaderListView) list(TIMELINE, R.id.pinnedListTimeLine);
+		SectionedBaseAdapter days = (SectionedBaseAdapter) timeline.getAdapter();
+		List<Event> today = db.getEventsByDate(Calendar.getInstance());
+		db.setCategoryVisibility(2, false); // new media: the one event on every day
+		changeCategories(main); // the reload is done, the list not yet given it
+
+		timeline.performItemClick(days.getView(today.size(), null, timeline), today.size(), 0);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(today.get(today.size() - 1).getId(),
+				shadowOf(main).getNextStartedActivity().getLongExtra("event_id", -1));
+	}
+
+	@Test
+	public void theTimelineTakesTheActionBarHeightOnceLaidOutAfterARotationToo() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class)).setup();
+		waitFor(() -> controller.get().mPager.getAdapter() != null);
+		controller.recreate();
+		waitFor(() -> controller.get().mPager.getAdapter() != null);
+		main = controller.get();
+		int[] at = new int[2];
+		list(TIMELINE, R.id.pinnedListTimeLine).getLocationOnScreen(at);
+		assertTrue(at[1] > 0);
+		assertEquals(at[1], com.beltanor.peykart.Settings.actionBarHeight);
+	}
+
+	@Test
+	public void aCategoriesChangeBeforeAPageHasItsViewsWaitsForThem() throws Exception {
+		for (Fragment page : new Fragment[] {new NearestEventsFragment(), new TimeLineFragment()}) {
+			ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+			host.get().getSupportFragmentManager().beginTransaction().add(page, "page").commit();
+			host.get().getSupportFragmentManager().executePendingTransactions();
+			changeCategories(host.get());
+			shadowOf(Looper.getMainLooper()).idle();
+			host.start();
+			assertNotNull(page.getView());
 		}
 	}
 
