@@ -305,7 +305,7 @@ public class ConcertFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + textPhone.getText()));
+					callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 				}
 			});

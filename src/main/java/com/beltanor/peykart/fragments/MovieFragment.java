@@ -310,7 +310,7 @@ public class MovieFragment extends Fragment {
 				public void onClick(View v) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:"
-							+ textPhone.getText()));
+							+ textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 
 				}

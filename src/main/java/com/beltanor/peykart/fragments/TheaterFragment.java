@@ -226,7 +226,7 @@ public class TheaterFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(Intent.ACTION_CALL);
-						i.setData(Uri.parse("tel:"+textReservePhone.getText()));
+						i.setData(Uri.parse("tel:"+textReservePhone.getText().toString().trim()));
 						startActivity(i);
 					}
 				});
@@ -324,7 +324,7 @@ public class TheaterFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_CALL);
-					i.setData(Uri.parse("tel:"+textPhone.getText()));
+					i.setData(Uri.parse("tel:"+textPhone.getText().toString().trim()));
 					startActivity(i);
 				}
 			});

@@ -263,7 +263,7 @@ public class VideoFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + textPhone.getText()));
+					callIntent.setData(Uri.parse("tel:" + textPhone.getText().toString().trim()));
 					startActivity(callIntent);
 				}
 			});
