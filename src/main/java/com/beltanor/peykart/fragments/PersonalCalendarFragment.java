@@ -206,6 +206,9 @@ public class PersonalCalendarFragment extends Fragment {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // before onCreateView the page loads the list itself
+                if (listCalendar == null)
+                    return;
                 Calendar calendar = Calendar.getInstance();
 
                 plannedEvents = peykArtDatabase.getPlannedEvents(calendar.getTimeInMillis() / 1000);

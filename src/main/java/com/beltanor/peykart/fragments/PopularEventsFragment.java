@@ -152,6 +152,9 @@ public class PopularEventsFragment extends Fragment {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// before onCreateView the page loads the list itself
+				if (listPopularEvents == null)
+					return;
 				Calendar calendar = Calendar.getInstance();				
 				List<Event> popularEventsList = peykArtDatabase.getPopularEvents((long)(calendar.getTimeInMillis() / 1000));
 				PopularEventsArrayAdapter popularEventsArrayAdapter = new PopularEventsArrayAdapter(getActivity(), R.layout.item_rated_event, popularEventsList);

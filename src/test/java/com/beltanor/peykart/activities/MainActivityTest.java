@@ -31,6 +31,8 @@ import com.beltanor.peykart.beans.Event;
 import com.beltanor.peykart.beans.NearbyEvent;
 import com.beltanor.peykart.database.PeykArtDatabase;
 import com.beltanor.peykart.fragments.NearestEventsFragment;
+import com.beltanor.peykart.fragments.PersonalCalendarFragment;
+import com.beltanor.peykart.fragments.PopularEventsFragment;
 import com.beltanor.peykart.fragments.TimeLineFragment;
 
 import org.junit.Before;
@@ -351,12 +353,14 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aCategoriesChangeBeforeAPageHasItsViewsWaitsForThem() throws Exception {
-		for (Fragment page : new Fragment[] {new NearestEventsFragment(), new TimeLineFragment()}) {
+	public void aListChangeBeforeAPageHasItsViewsWaitsForThem() throws Exception {
+		for (Fragment page : new Fragment[] {new NearestEventsFragment(), new TimeLineFragment(),
+				new PopularEventsFragment(), new PersonalCalendarFragment()}) {
 			ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
 			host.get().getSupportFragmentManager().beginTransaction().add(page, "page").commit();
 			host.get().getSupportFragmentManager().executePendingTransactions();
 			changeCategories(host.get());
+			host.get().sendBroadcast(new Intent("CALENDAR_CHANGED"));
 			shadowOf(Looper.getMainLooper()).idle();
 			host.start();
 			assertNotNull(page.getView());
