@@ -149,7 +149,7 @@ public class EventDetailsActivityTest extends AppTest {
 	@Test
 	public void aCategoryViewWhoseFetchFindsNoServerEndsItsFetch() throws Exception {
 		server.stop();
-		for (long eventId : new long[] {102, 103, 104, 106, 107, 109, 111, 112}) {
+		for (long eventId : new long[] {101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112}) {
 			EventDetailsActivity activity = open(eventId, 0);
 			waitFor(() -> !activity.fetchDetailsTaskRunning);
 		}
@@ -157,7 +157,7 @@ public class EventDetailsActivityTest extends AppTest {
 
 	@Test
 	public void leavingTheScreenBeforeOrAfterACategoryViewFetchesCrashesNothing() throws Exception {
-		for (long eventId : new long[] {102, 103, 104, 106, 107, 109, 111, 112})
+		for (long eventId : new long[] {101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112})
 			for (boolean fetchedBeforeLeaving : new boolean[] {false, true}) {
 				List<Runnable> held = new ArrayList<Runnable>();
 				ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -397,38 +397,6 @@ public class EventDetailsActivityTest extends AppTest {
 		EventDetailsActivity theater = open(101, 0);
 		waitFor(() -> !theater.fetchDetailsTaskRunning && db.isEventDetailsExist(101, 1));
 		assertEquals("300000", text(theater, R.id.textTicketPrice));
-	}
-
-	@Test
-	public void aFailedDetailsFetchEnds() throws Exception {
-		server.stop();
-		for (long eventId : new long[] {108, 110}) {
-			EventDetailsActivity activity = open(eventId, 0);
-			waitFor(() -> !activity.fetchDetailsTaskRunning);
-		}
-	}
-
-	@Test
-	public void leavingTheScreenWhileTheViewFetchesItsDetailsCrashesNothing() throws Exception {
-		for (long eventId : new long[] {101, 105, 108, 110}) {
-			// left before the fetch starts (it waits for the comments), then while the server answers
-			for (boolean started : new boolean[] {false, true}) {
-				List<Runnable> held = new ArrayList<Runnable>();
-				ShadowPausedAsyncTask.overrideExecutor(held::add);
-				ActivityController<EventDetailsActivity> controller = Robolectric.buildActivity(
-						EventDetailsActivity.class, new Intent(app, EventDetailsActivity.class).putExtra("event_id", eventId))
-						.setup();
-				ShadowPausedAsyncTask.overrideExecutor(null);
-				Runnable fetch = held.get(held.size() - 1);
-				if (started)
-					fetch.run();
-				controller.pause().stop().destroy();
-				if (!started)
-					fetch.run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(db.isEventDetailsExist(eventId, db.getEventById(eventId).getCategory().getCategoryId()));
-		}
 	}
 
 	@Test
