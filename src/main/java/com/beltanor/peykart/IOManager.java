@@ -88,12 +88,16 @@ public class IOManager {
 	public static int clearReportsFromSD(Context context) {
 		int count_sounds, count_videos;
 		File dir = new File(IOManager.appRoot.getAbsolutePath() + "/reports/media/sounds/");
-		File[] files = dir.listFiles() == null ? new File[0] : dir.listFiles();
+		File[] files = dir.listFiles();
+		if (files == null)
+			files = new File[0];
 		count_sounds = files.length;
 		for (File f : files)
 			f.delete();
 		dir = new File(IOManager.appRoot.getAbsolutePath() + "/reports/media/videos/");
-		files = dir.listFiles() == null ? new File[0] : dir.listFiles();
+		files = dir.listFiles();
+		if (files == null)
+			files = new File[0];
 		count_videos = files.length;
 		for (File f : files)
 			f.delete();
