@@ -131,8 +131,7 @@ public class Day implements Parcelable {
 		// calendar is not restored from a Parcel; fall back to the default zone
 		TimeZone tz = calendar != null ? calendar.getTimeZone() : TimeZone.getDefault();
 		sdf.setTimeZone(tz);
-		String str = sdf.format(Long.valueOf(this.timeStamp * 1000));
-		return str;
+		return sdf.format(this.timeStamp * 1000);
 	}
 
 	public String getPersianDayOfWeek() {

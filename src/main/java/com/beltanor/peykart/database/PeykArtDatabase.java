@@ -133,17 +133,14 @@ public class PeykArtDatabase {
 				+ ",'" + escape(trailerLocalPath) + "')");
 	}
 
-	/**
-	 * The parameter is matched against eventid, so the value passed here is an event id.
-	 */
-	public void updateTrailer(long trailerId, String trailerLocalPath) {
+	public void updateTrailer(long eventId, String trailerLocalPath) {
 		dbHelper.execNonQuery("update events_trailers set trailerlocalpath='"
-				+ escape(trailerLocalPath) + "' where eventid=" + trailerId);
+				+ escape(trailerLocalPath) + "' where eventid=" + eventId);
 	}
 
-	public boolean hasDownloadedTrailer(long trailerId) {
+	public boolean hasDownloadedTrailer(long eventId) {
 		String execQuery = "select * from events_trailers where eventid="
-				+ trailerId;
+				+ eventId;
 		Cursor cursor = dbHelper.execQuery(execQuery);
 		if (cursor.moveToFirst()) {
 			cursor.close();
@@ -1130,7 +1127,7 @@ public class PeykArtDatabase {
 	 * included from its exact start second to its exact finish second.
 	 */
 	public List<Notification> getNotificationsByDate(long systemDate) {
-		List<Notification> arrayListHashMaps = new ArrayList<Notification>();
+		List<Notification> notifications = new ArrayList<Notification>();
 		String sql = "select * from notifications where " + systemDate
 				+ " between startdate and finishdate";
 
@@ -1165,12 +1162,12 @@ public class PeykArtDatabase {
 								.getString(cursorNotifications
 										.getColumnIndex("largeimageurl")));
 
-				arrayListHashMaps.add(notification);
+				notifications.add(notification);
 			} while (cursorNotifications.moveToNext());
 			cursorNotifications.close();
 		}
 
-		return arrayListHashMaps;
+		return notifications;
 	}
 
 	public void deleteExpiredNotificationsByDate(long systemDate) {
