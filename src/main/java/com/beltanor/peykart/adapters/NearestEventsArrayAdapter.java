@@ -102,7 +102,7 @@ public class NearestEventsArrayAdapter extends ArrayAdapter<NearbyEvent> {
 
 			// Time Distance
 			if (nearbyEvent.getTimeDistance() == 0) {
-				holder.textTimeDistance.setText(String.valueOf("Now"));
+				holder.textTimeDistance.setText("Now");
 			} else {
 				holder.textTimeDistance.setText(nearbyEvent.getTimeDistance() + " Hrs");
 			}

@@ -99,7 +99,7 @@ public class TimeLineSectionedAdapter extends SectionedBaseAdapter {
             childViewHolder = (ChildViewHolder) convertView.getTag();
         }
 
-        Event child = (Event) childs.get(groups.get(section)).get(position);
+        Event child = childs.get(groups.get(section)).get(position);
         // set ui elements
         childViewHolder.textViewCategory.setText("[" + child.getCategory().getCategoryName() + "]");
         childViewHolder.textViewTitle.setText(String.valueOf(child.getTitle()));
@@ -177,7 +177,7 @@ public class TimeLineSectionedAdapter extends SectionedBaseAdapter {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
         }
 
-        Day day = (Day) groups.get(section);
+        Day day = groups.get(section);
 
         // set ui elements
         groupViewHolder.textPersianDate.setText(day.getPersianLongDate());

@@ -285,7 +285,7 @@ public class NearestEventsFragment extends Fragment
 
                     // The distance menu items are shown only while this fragment's page is
                     // current.
-                    if (MainActivity.currentPage == 1) {
+                    if (MainActivity.currentPage == MainActivity.NEARESTS) {
                         ((MainActivity) getActivity()).spatialDistanceMenuItem.setVisible(true);
                         ((MainActivity) getActivity()).timeDitanceMenuItem.setVisible(true);
                     }

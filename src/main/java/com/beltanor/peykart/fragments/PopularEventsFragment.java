@@ -58,7 +58,7 @@ public class PopularEventsFragment extends Fragment {
 		textEmptyMessage = (TextView)rootView.findViewById(R.id.textEmptyMessage);
 		
 		Calendar calendar = Calendar.getInstance();				
-		final List<Event> popularEventsList = peykArtDatabase.getPopularEvents((long)(calendar.getTimeInMillis() / 1000));
+		final List<Event> popularEventsList = peykArtDatabase.getPopularEvents(calendar.getTimeInMillis() / 1000);
 		PopularEventsArrayAdapter popularEventsArrayAdapter = new PopularEventsArrayAdapter(getActivity(), R.layout.item_rated_event, popularEventsList);
 		listPopularEvents.setAdapter(popularEventsArrayAdapter);		
 		
@@ -156,7 +156,7 @@ public class PopularEventsFragment extends Fragment {
 				if (listPopularEvents == null)
 					return;
 				Calendar calendar = Calendar.getInstance();				
-				List<Event> popularEventsList = peykArtDatabase.getPopularEvents((long)(calendar.getTimeInMillis() / 1000));
+				List<Event> popularEventsList = peykArtDatabase.getPopularEvents(calendar.getTimeInMillis() / 1000);
 				PopularEventsArrayAdapter popularEventsArrayAdapter = new PopularEventsArrayAdapter(getActivity(), R.layout.item_rated_event, popularEventsList);
 				listPopularEvents.setAdapter(popularEventsArrayAdapter);		
 				

@@ -300,23 +300,21 @@ public class TimeLineFragment extends Fragment {
 					public boolean onItemLongClick(AdapterView<?> listView,
 							View itemView, int itemPosition, long itemId) {
 
-						// Despite the local names, "section" holds the position inside the day and
-						// "position" holds the day index; the lookups below depend on that swap.
-						int section = timeLineSectionedAdapter
+						int positionInSection = timeLineSectionedAdapter
 								.getPositionInSectionForPosition(itemPosition);
-						int position = timeLineSectionedAdapter
+						int section = timeLineSectionedAdapter
 								.getSectionForPosition(itemPosition);
 
 						// A result of -1 means the long-pressed row is a day header rather than an
 						// event, so the press is consumed without any action.
-						if (section == -1) {
+						if (positionInSection == -1) {
 							return true;
 						}
 
-						final Day group = arrayListDays.get(position);
+						final Day group = arrayListDays.get(section);
 						List<Event> childs = hashMapEvents.get(group);
 
-						final Event event = childs.get(section);
+						final Event event = childs.get(positionInSection);
 
 						if (peykArtDatabase.isEventInCalendar(event.getId(),
 								group.getTimeStamp())) {
@@ -544,7 +542,7 @@ public class TimeLineFragment extends Fragment {
 		fetchEventsTask.execute();
 	}
 
-	int[] activeLocation2 = new int[2];
+	int[] listLocationOnScreen = new int[2];
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -556,9 +554,9 @@ public class TimeLineFragment extends Fragment {
 
 			@Override
 			public void run() {
-				listTimeLine.getLocationOnScreen(activeLocation2);
+				listTimeLine.getLocationOnScreen(listLocationOnScreen);
 
-				Settings.actionBarHeight = activeLocation2[1];
+				Settings.actionBarHeight = listLocationOnScreen[1];
 			}
 		});
 	}
