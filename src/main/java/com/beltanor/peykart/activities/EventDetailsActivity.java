@@ -503,12 +503,12 @@ public class EventDetailsActivity extends ActionBarActivity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-		View signOutView = (View) popupWindow.getContentView().findViewById(R.id.layoutSignOut);
-		View timelineCustomizeView = (View) popupWindow.getContentView().findViewById(R.id.layoutTimeLineCustomize);
-		View accountSettingView = (View) popupWindow.getContentView().findViewById(R.id.layoutAccountSetting);
-		View feedBackView = (View) popupWindow.getContentView().findViewById(R.id.layoutFeedback);
-		View eulaView = (View) popupWindow.getContentView().findViewById(R.id.layoutEula);
-		View aboutView = (View) popupWindow.getContentView().findViewById(R.id.layoutAbout);
+		View signOutView = popupWindow.getContentView().findViewById(R.id.layoutSignOut);
+		View timelineCustomizeView = popupWindow.getContentView().findViewById(R.id.layoutTimeLineCustomize);
+		View accountSettingView = popupWindow.getContentView().findViewById(R.id.layoutAccountSetting);
+		View feedBackView = popupWindow.getContentView().findViewById(R.id.layoutFeedback);
+		View eulaView = popupWindow.getContentView().findViewById(R.id.layoutEula);
+		View aboutView = popupWindow.getContentView().findViewById(R.id.layoutAbout);
 
 		aboutView.setOnClickListener(new OnClickListener() {
 			@Override

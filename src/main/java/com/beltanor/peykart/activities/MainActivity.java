@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity {
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
-		View v = (View) LayoutInflater.from(this).inflate(
+		View v = LayoutInflater.from(this).inflate(
 				R.layout.title_main, null);
 		imageTitle = (ImageView) v.findViewById(R.id.imageActionBarTitle);
 		imageTitle.setImageResource(R.drawable.title_timeline);
