@@ -70,17 +70,17 @@ public class FetchBookDetailsTask extends AsyncTask<Void, Void, Boolean> {
             String jsonEventDetails = NetworkUtils.talkToServer(jsonObject.toString(), (activity.getResources()
                     .getString(R.string.server_address) + "events/category_detail"));
             // parsing the received response:
-            JSONObject jsonObject2 = new JSONObject(jsonEventDetails);
+            JSONObject json = new JSONObject(jsonEventDetails);
 
             // extracting book details:
-            String author = jsonObject2.getString("author");
-            String translator = jsonObject2.getString("translator");
-            String publishYear = jsonObject2.getString("publish_year");
+            String author = json.getString("author");
+            String translator = json.getString("translator");
+            String publishYear = json.getString("publish_year");
             publishYear = UIUtils.replaceWithArabicNumbers(publishYear);
-            String publisher = jsonObject2.getString("publisher");
-            String price = jsonObject2.getString("price");
+            String publisher = json.getString("publisher");
+            String price = json.getString("price");
             price = UIUtils.replaceWithArabicNumbers(price);
-            String note = jsonObject2.getString("note");
+            String note = json.getString("note");
 
             // inserting book details into local database:
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(activity);

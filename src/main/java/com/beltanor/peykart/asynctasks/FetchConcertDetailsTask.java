@@ -69,16 +69,16 @@ public class FetchConcertDetailsTask extends AsyncTask<Void, Void, Boolean> {
             String jsonEventDetails = NetworkUtils.talkToServer(jsonObject.toString(), (activity.getResources()
                     .getString(R.string.server_address) + "events/category_detail"));
             // parsing the received response:
-            JSONObject jsonObject2 = new JSONObject(jsonEventDetails);
+            JSONObject json = new JSONObject(jsonEventDetails);
 
             // extracting concert details:
-            String artists = jsonObject2.getString("artists");
-            String trailerUrl = jsonObject2.getString("trailer_url");
-            String note = jsonObject2.getString("note");
-            String reserveWebsite = jsonObject2.getString("website");
-            String reservePhone = jsonObject2.getString("phone");
+            String artists = json.getString("artists");
+            String trailerUrl = json.getString("trailer_url");
+            String note = json.getString("note");
+            String reserveWebsite = json.getString("website");
+            String reservePhone = json.getString("phone");
             reservePhone = UIUtils.replaceWithArabicNumbers(reservePhone);
-            String price = jsonObject2.getString("price");
+            String price = json.getString("price");
             price = UIUtils.replaceWithArabicNumbers(price);
             // inserting concert details into local database:
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(activity);

@@ -127,7 +127,7 @@ public class FetchPersonalCalendarTask extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             successFetchCalendar = false;
             activity.runOnUiThread(new Runnable() {
 
@@ -136,7 +136,7 @@ public class FetchPersonalCalendarTask extends AsyncTask<Void, Void, Void> {
                     new AnnounceDialog(activity, "بارگذاری تقویم شخصی نا موفق بود.", null, true).show();
                 }
             });
-            e2.printStackTrace();
+            e.printStackTrace();
         } catch (ClientProtocolException e) {
             successFetchCalendar = false;
             activity.runOnUiThread(new Runnable() {

@@ -69,10 +69,10 @@ public class FetchSculptureDetailsTask extends AsyncTask<Void, Void, Boolean> {
             String jsonEventDetails = NetworkUtils.talkToServer(jsonObject.toString(), activity.getResources().getString(R.string.server_address)
                     + "events/category_detail");
 
-            JSONObject jsonObject2 = new JSONObject(jsonEventDetails);
-            String artists = jsonObject2.getString("artists");
-            String note = jsonObject2.getString("note");
-            String visitTimes = UIUtils.replaceWithArabicNumbers(jsonObject2.getString("visit_times"));
+            JSONObject json = new JSONObject(jsonEventDetails);
+            String artists = json.getString("artists");
+            String note = json.getString("note");
+            String visitTimes = UIUtils.replaceWithArabicNumbers(json.getString("visit_times"));
 
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(activity);
 

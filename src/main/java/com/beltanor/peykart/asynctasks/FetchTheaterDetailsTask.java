@@ -69,15 +69,15 @@ public class FetchTheaterDetailsTask extends AsyncTask<Void, Void, Boolean> {
             String jsonEventDetails = NetworkUtils.talkToServer(jsonObject.toString(), activity.getResources().getString(R.string.server_address)
                     + "events/category_detail");
 
-            JSONObject jsonObject2 = new JSONObject(jsonEventDetails);
-            String director = jsonObject2.getString("director_name");
-            String artists = jsonObject2.getString("artists");
-            String reservePhone = UIUtils.replaceWithArabicNumbers(jsonObject2.getString("phone"));
-            String reserveWebsite = jsonObject2.getString("website");
-            String trailerUrl = jsonObject2.getString("trailer_url");
-            String ticketPrice = UIUtils.replaceWithArabicNumbers(jsonObject2.getString("price"));
-            String note = jsonObject2.getString("note");
-            String writer = jsonObject2.getString("writer");
+            JSONObject json = new JSONObject(jsonEventDetails);
+            String director = json.getString("director_name");
+            String artists = json.getString("artists");
+            String reservePhone = UIUtils.replaceWithArabicNumbers(json.getString("phone"));
+            String reserveWebsite = json.getString("website");
+            String trailerUrl = json.getString("trailer_url");
+            String ticketPrice = UIUtils.replaceWithArabicNumbers(json.getString("price"));
+            String note = json.getString("note");
+            String writer = json.getString("writer");
 
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(activity);
 

@@ -69,11 +69,11 @@ public class FetchVideoDetailsTask extends AsyncTask<Void, Void, Boolean> {
             String jsonEventDetails = NetworkUtils.talkToServer(jsonObject.toString(), activity.getResources().getString(R.string.server_address)
                     + "events/category_detail");
 
-            JSONObject jsonObject2 = new JSONObject(jsonEventDetails);
-            String artists = jsonObject2.getString("artists");
-            String trailerUrl = jsonObject2.getString("trailer_url");
-            String note = jsonObject2.getString("note");
-            String visitTimes = UIUtils.replaceWithArabicNumbers(jsonObject2.getString("visit_times"));
+            JSONObject json = new JSONObject(jsonEventDetails);
+            String artists = json.getString("artists");
+            String trailerUrl = json.getString("trailer_url");
+            String note = json.getString("note");
+            String visitTimes = UIUtils.replaceWithArabicNumbers(json.getString("visit_times"));
 
             PeykArtDatabase peykArtDatabase = PeykArtDatabase.getInstance(activity);
 
