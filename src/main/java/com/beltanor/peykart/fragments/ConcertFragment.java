@@ -80,7 +80,7 @@ public class ConcertFragment extends Fragment {
 		
 		peykArtDatabase = PeykArtDatabase.getInstance(getActivity());
 		eventId = getArguments().getLong("event_id");
-		location = (EventLocation) getArguments().getParcelable("location");
+		location = getArguments().getParcelable("location");
 		
 		progressBarDownload = (ProgressBar) rootView.findViewById(R.id.progressBarDownload);
 		buttonPlayTrailer = (ImageView) rootView.findViewById(R.id.buttonPlayTrailer);
@@ -294,8 +294,8 @@ public class ConcertFragment extends Fragment {
 			
 		}//this means no data is stored locally so we get it from server
 		else{
-			FetchMovieDetailsTask fetchMovieDetailsTask = new FetchMovieDetailsTask();
-			fetchMovieDetailsTask.execute();
+			FetchDetailsTask fetchDetailsTask = new FetchDetailsTask();
+			fetchDetailsTask.execute();
 		}
 		
 		if (location.getPhone() != null && !location.getPhone().equals("")){
@@ -324,7 +324,7 @@ public class ConcertFragment extends Fragment {
 		return rootView;
 	}
 	
-	private class FetchMovieDetailsTask extends AsyncTask<Void,Void,Boolean>{
+	private class FetchDetailsTask extends AsyncTask<Void,Void,Boolean>{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

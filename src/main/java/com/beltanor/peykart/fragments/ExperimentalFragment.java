@@ -1,5 +1,6 @@
 package com.beltanor.peykart.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -143,7 +144,7 @@ public class ExperimentalFragment extends Fragment{
 				return false;
 			boolean success = true;
 			
-			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
+			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE);
 			JSONObject jsonObject = new JSONObject();
 			
 			try {

@@ -1,5 +1,6 @@
 package com.beltanor.peykart.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -68,26 +69,26 @@ public class GraphicDesignFragment extends Fragment{
 		peykArtDatabase = PeykArtDatabase.getInstance(getActivity());
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
 		
-		HashMap<String, String> movieEventInfo = peykArtDatabase.getEventExtraInfoById(eventId);
-		if(!movieEventInfo.isEmpty()){ // already have event details
+		HashMap<String, String> graphicDesignEventInfo = peykArtDatabase.getEventExtraInfoById(eventId);
+		if(!graphicDesignEventInfo.isEmpty()){ // already have event details
 			
-			if(movieEventInfo.get("artists")!=null && !movieEventInfo.get("artists").equals("")){
-				textArtists.setText(movieEventInfo.get("artists"));
+			if(graphicDesignEventInfo.get("artists")!=null && !graphicDesignEventInfo.get("artists").equals("")){
+				textArtists.setText(graphicDesignEventInfo.get("artists"));
 				TextViewJustify.justifyText(textArtists, displayMetrics.widthPixels-UIUtils.dpToPx(getActivity(), 55));
 			}else{
 				textArtists.setVisibility(View.GONE);
 				textArtistsTitle.setVisibility(View.GONE);
 			}
 			
-			if(movieEventInfo.get("visittimes")!=null && !movieEventInfo.get("visittimes").equals("")){
-				textVisitTimes.setText(movieEventInfo.get("visittimes")+"\n");
+			if(graphicDesignEventInfo.get("visittimes")!=null && !graphicDesignEventInfo.get("visittimes").equals("")){
+				textVisitTimes.setText(graphicDesignEventInfo.get("visittimes")+"\n");
 			}else{
 				textVisitTimes.setVisibility(View.GONE);
 				textVisitTimesTitle.setVisibility(View.GONE);
 			}
 			
-			if(movieEventInfo.get("note")!=null && !movieEventInfo.get("note").equals("")){
-				textNote.setText(movieEventInfo.get("note"));
+			if(graphicDesignEventInfo.get("note")!=null && !graphicDesignEventInfo.get("note").equals("")){
+				textNote.setText(graphicDesignEventInfo.get("note"));
 				TextViewJustify.justifyText(textNote, displayMetrics.widthPixels-UIUtils.dpToPx(getActivity(), 55));
 			}else{
 				textNote.setVisibility(View.GONE);
@@ -150,7 +151,7 @@ public class GraphicDesignFragment extends Fragment{
 			if(getActivity() == null)
 				return false;
 			boolean success = true;
-			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
+			SharedPreferences sharedPreference = getActivity().getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE);
 			JSONObject jsonObject = new JSONObject();
 			
 			try {
@@ -210,11 +211,11 @@ public class GraphicDesignFragment extends Fragment{
 			if(result){
 			
 				
-				HashMap<String, String> movieEventInfo = peykArtDatabase.getEventExtraInfoById(eventId);
+				HashMap<String, String> graphicDesignEventInfo = peykArtDatabase.getEventExtraInfoById(eventId);
 				
-				textArtists.setText(movieEventInfo.get("artists"));
-				textNote.setText(movieEventInfo.get("note"));
-				textVisitTimes.setText(movieEventInfo.get("visittimes"));
+				textArtists.setText(graphicDesignEventInfo.get("artists"));
+				textNote.setText(graphicDesignEventInfo.get("note"));
+				textVisitTimes.setText(graphicDesignEventInfo.get("visittimes"));
 				
 				DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
 

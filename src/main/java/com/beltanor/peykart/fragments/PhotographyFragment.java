@@ -55,7 +55,7 @@ public class PhotographyFragment extends Fragment {
 		
 		eventId = getArguments().getLong("event_id");
 		
-		EventLocation location = (EventLocation)getArguments().getParcelable("location");
+		EventLocation location = getArguments().getParcelable("location");
 		
 		textArtists = (TextView)rootView.findViewById(R.id.textArtists);
 		textNote = (TextView)rootView.findViewById(R.id.textNote);

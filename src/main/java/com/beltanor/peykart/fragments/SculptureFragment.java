@@ -1,5 +1,6 @@
 package com.beltanor.peykart.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class SculptureFragment extends Fragment{
 			
 			boolean success = true;
 			
-			SharedPreferences userData = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
+			SharedPreferences userData = getActivity().getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE);
 			
 			JSONObject request = new JSONObject();
 			try {

@@ -72,7 +72,7 @@ public class TheaterFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_theater, container,false);
 
 		eventId = getArguments().getLong("event_id");
-		location = (EventLocation) getArguments().getParcelable("location");
+		location = getArguments().getParcelable("location");
 		peykArtDatabase = PeykArtDatabase.getInstance(getActivity());
 
 		textArtists = (TextView) rootView.findViewById(R.id.textArtists);
@@ -377,9 +377,9 @@ public class TheaterFragment extends Fragment {
 				String trailerUrl = jsonObj.getString("trailer_url");
 				String ticketPrice = jsonObj.getString("price");
 				String note = jsonObj.getString("note");
-				String additionalText = jsonObj.getString("writer");
+				String writer = jsonObj.getString("writer");
 
-				peykArtDatabase.insertTheaterData(eventId, directorName, artists, additionalText, ticketPrice, reservePhone, reserveWebSite, trailerUrl, note);
+				peykArtDatabase.insertTheaterData(eventId, directorName, artists, writer, ticketPrice, reservePhone, reserveWebSite, trailerUrl, note);
 
 			} catch (Exception e) {
 				e.printStackTrace();

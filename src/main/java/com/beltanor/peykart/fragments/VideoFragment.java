@@ -74,7 +74,7 @@ public class VideoFragment extends Fragment {
 
 		peykArtDatabase = PeykArtDatabase.getInstance(getActivity());
 		eventId = getArguments().getLong("event_id");
-		location = (EventLocation) getArguments().getParcelable("location");
+		location = getArguments().getParcelable("location");
 
 		progressBarDownload = (ProgressBar) rootView.findViewById(R.id.progressBarDownload);
 		buttonPlayTrailer = (ImageView) rootView.findViewById(R.id.buttonPlayTrailer);
@@ -251,7 +251,7 @@ public class VideoFragment extends Fragment {
 			}
 		} else {
 			//					Nothing stored yet, fetch the event info from the server
-			FetchMovieDetailsTask task = new FetchMovieDetailsTask();
+			FetchDetailsTask task = new FetchDetailsTask();
 			task.execute();
 		}
 
@@ -303,7 +303,7 @@ public class VideoFragment extends Fragment {
 		return false;
 	}
 
-	private class FetchMovieDetailsTask extends AsyncTask<Void, Void, Boolean> {
+	private class FetchDetailsTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -319,7 +319,7 @@ public class VideoFragment extends Fragment {
 				return false;
 			}
 			boolean status = true;
-			SharedPreferences settings = getActivity().getSharedPreferences("com.beltanor.peykart", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("com.beltanor.peykart", Context.MODE_PRIVATE);
 			JSONObject jsonObj = new JSONObject();
 			try {
 				jsonObj.put("email", settings.getString("user email", null));
