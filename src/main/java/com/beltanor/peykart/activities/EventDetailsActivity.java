@@ -195,11 +195,11 @@ public class EventDetailsActivity extends ActionBarActivity {
 
 		float newScore = Float.valueOf(String.format(Locale.US, "%.1f%n", event.getScore()));
 		float difference = newScore - (float) Math.floor(event.getScore());
-		if (difference < (float) 0.5) {
+		if (difference < 0.5f) {
 			roundedScore = (float) Math.floor(event.getScore());
 		} else {
 			roundedScore = (float) Math.floor(event.getScore())
-					+ (float) 0.5;
+					+ 0.5f;
 		}
 		ratingBarScore.setRating(roundedScore);
 		if (event.getStartDate().getChristianShortDate("-").equals(event.getFinishDate().getChristianShortDate("-"))) {
@@ -212,10 +212,10 @@ public class EventDetailsActivity extends ActionBarActivity {
 					+ " " + event.getFinishDate().getPersianMonth());
 		}
 
-		textTimeIntervals.setText(UIUtils.replaceWithArabicNumbers(String.valueOf(
-				event.getStartTime().substring(0, 5))) + " تا "
-				+ UIUtils.replaceWithArabicNumbers(String.valueOf(
-				event.getFinishTime().substring(0, 5))) + "\n");
+		textTimeIntervals.setText(UIUtils.replaceWithArabicNumbers(
+				event.getStartTime().substring(0, 5)) + " تا "
+				+ UIUtils.replaceWithArabicNumbers(
+				event.getFinishTime().substring(0, 5)) + "\n");
 		textLocation.setText(eventLocation.getName());
 		textAddress.setText(eventLocation.getAddress());
 		TextViewJustify.justifyText(textAddress, metrics.widthPixels - UIUtils.dpToPx(this, 45));
@@ -790,11 +790,11 @@ public class EventDetailsActivity extends ActionBarActivity {
 
 				float newScore = Float.valueOf(String.format(Locale.US, "%.1f%n", event.getScore()));
 				float difference = newScore - (float) Math.floor(event.getScore());
-				if (difference < (float) 0.5) {
+				if (difference < 0.5f) {
 					roundedScore = (float) Math.floor(event.getScore());
 				} else {
 					roundedScore = (float) Math.floor(event.getScore())
-							+ (float) 0.5;
+							+ 0.5f;
 				}
 				ratingBarScore.setRating(roundedScore);
 				peykArtDatabase.setEventRate(event.getId(), score);

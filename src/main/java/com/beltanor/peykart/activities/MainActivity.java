@@ -772,13 +772,13 @@ public class MainActivity extends ActionBarActivity {
 
 				String response = NetworkUtils.talkToServer(request.toString(), getResources().getString(R.string.server_address)+"events/event_list/");
 
-				if(!response.toString().equals("null")){
+				if(!response.equals("null")){
 					Calendar calendar = Calendar.getInstance();
 					TimeZone tz = calendar.getTimeZone();
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					sdf.setTimeZone(tz);
-					JSONArray jsonArray = new JSONArray(response.toString());
+					JSONArray jsonArray = new JSONArray(response);
 					int jsonLength = jsonArray.length();
 					for (int i = 0; i < jsonLength; i++) {
 						JSONObject jsonObject=jsonArray.getJSONObject(i);
@@ -1204,7 +1204,7 @@ public class MainActivity extends ActionBarActivity {
 				long finish_date= Calendar.getInstance().getTimeInMillis() / 1000;
 				request3.put("finish_date", finish_date);
 				String response=NetworkUtils.talkToServer(request3.toString(), getResources().getString(R.string.server_address)+"events/rate_list/");
-				if(!response.toString().equals("null")){
+				if(!response.equals("null")){
 					JSONArray responseJson=new JSONArray(response);
 					for (int i = 0; i < responseJson.length(); i++) {
 						JSONObject rateItemJson=responseJson.getJSONObject(i);
